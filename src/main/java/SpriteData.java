@@ -1,0 +1,230 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteData
+{
+	public short partOffsets[];
+	public byte anchors[];
+	public short rects[]; 
+	public Image image;
+	public byte frameData[][];
+	public byte frameParts[][];
+	public byte frameLengths[];
+	public int unitCount;
+	
+
+	
+	/**
+	 * Stream layout: a count of rects, each four unsigned bytes (x, y, width, height). Then
+	 * frames, each made of 4-byte parts followed by eight skipped bytes. Then sequences, each made
+	 * of 2-byte steps, an anchor byte and trailing shorts.
+	 */
+	public final void read(DataInputStream dis)
+	throws Exception
+	{
+		int unk =  dis.readUnsignedShort();
+		unitCount = dis.readUnsignedShort();
+		int rectCount = dis.readUnsignedShort();
+		rects = new short[rectCount * 4];
+		//x y width height
+		for(int i = 0; i < rectCount; i++)
+		{
+			rects[i * 4] = (short)(dis.readByte() & 0xFF);
+			rects[i * 4 + 1] = (short)(dis.readByte() & 0xFF);
+			rects[i * 4 + 2] = (short)(dis.readByte() & 0xFF);
+			rects[i * 4 + 3] = (short)(dis.readByte() & 0xFF);
+		}
+
+		int frameCount = dis.readUnsignedShort();
+		frameParts = new byte[frameCount][];
+		for(int i = 0; i < frameCount; i++)
+		{
+			int unk1 = dis.readUnsignedByte();
+			// Read elemets for each frame
+			int partCount = dis.readUnsignedByte();
+			frameParts[i] = new byte[partCount * 4];
+			frameParts[i] = Util.readBytes(dis, partCount * 4);
+			// two 4-byte blocks that are read but not kept
+			Util.readBytes(dis, 4);
+			Util.readBytes(dis, 4);
+
+			
+		}
+
+		int sequenceCount = dis.readUnsignedShort();
+		frameLengths = new byte[sequenceCount];
+		frameData = new byte[sequenceCount][];
+		
+		
+		
+		anchors = new byte[sequenceCount];
+		partOffsets = new short[sequenceCount * 4];
+		for(int i = 0; i < sequenceCount; i++)
+		{
+			int checkSum = dis.readUnsignedByte();
+			int frameDataLength = dis.readUnsignedByte();
+			frameLengths[i] = (byte)frameDataLength;
+			frameData[i] = new byte[frameDataLength * 2];
+			
+			frameData[i] = readBytesOf(dis, frameDataLength * 2);
+			anchors[i] = (byte) dis.readUnsignedByte();
+			
+			// the rest of the record holds short offsets
+			int readFlag = ((checkSum -1) - (frameDataLength * 2) - 1) / 2;
+			for(int i1 = 0; i1 < readFlag ; i1++)
+			{
+				
+				partOffsets[i * 4 + i1] = dis.readShort();
+			}
+
+			
+		}
+	}
+
+	private static byte[] readBytesOf(DataInputStream dis, int length) throws Exception
+	{
+		return Util.readBytes(dis, length);
+	}
+	
+	/**
+	 * Returns the first byte of a 2-byte step as 0 to 255, or -1 when the sequence or step is out
+	 * of range.
+	 */
+	public final int getPartIndex(int frame, int step)
+	{
+		if(frame < 0 || frame >= frameLengths.length)
+			return -1;
+		if(step < 0 || step >= frameLengths[frame])
+			return -1;
+		else
+			return frameData[frame][step << 1] & 0xFF;
+	}
+
+	/**
+	 * Returns {min, max} of the horizontal extent over all parts. A frame with no parts gives {0,
+	 * 0}.
+	 */
+	public final int[] getBounds(int frame)
+	{
+		int bounds[] = new int[2];
+		byte c[] = frameParts[frame];
+		int min = 0;
+		int max = 0;
+		for(int j = 0; j < c.length; j += 4)
+		{
+			// Part bytes are the rect index, the flag bits, then signed x and y offsets.
+			int p = (c[j] & 0xFF) << 2;
+			short sw = rects[p + 2];
+			int value = Math.abs(c[j + 2]);
+			if(j == 0)
+			{
+				min = value;
+				max = value + sw;
+			} else
+			{
+				if(min > value)
+					min = value;
+				if(max < value + sw)
+					max = value + sw;
+			}
+		}
+
+		bounds[0] = min;
+		bounds[1] = max;
+		return bounds;
+	}
+
+	
+	public final void drawFrameAt(Graphics g,int xDraw,int yDraw,boolean sp, boolean sf,int frame,int x,int w,int bonusOffset)
+	{
+		byte c[] = frameParts[frame];
+		for(int i = 0; i < c.length; i += 4)
+		{
+			int j = (c[i] & 0xFF) << 2;
+			int f = c[i + 1] & 0xFF;
+			int sx = rects[j];
+			int sy = rects[j + 1];
+			int sw = rects[j + 2];
+			int sh = rects[j + 3];
+			// Flag bit 0 toggles horizontal mirroring and bit 1 vertical, on top of the caller's
+			// flips. A mirrored part has its offset negated and its size subtracted so it mirrors
+			// about the anchor.
+			boolean spr = sp ^ (f & 1) != 0;
+			boolean sfr = sf ^ (f & 2) != 0;
+			int xo = (xDraw+ (sp ? -c[i + 2] : c[i + 2]));
+			int yo = (yDraw+ (sf ? -c[i + 3] : c[i + 3]));
+			
+			xo -= spr ? sw : 0;
+			yo -= sfr ? sh : 0;
+			// The horizontal flag is inverted compared with drawFrame.
+			int flip = flipIndex(!spr, sfr);
+			
+			// mirrored x position inside the given area
+			int drawX = (w - (xo + sw) + x) + xDraw - bonusOffset + xDraw - 17;
+			// Parts wholly outside the 240 by 320 screen are skipped. The test uses xo, not drawX.
+			if(yo > 320 || yo + sh < 0 || xo > 240 || xo + sw < 0)
+				continue;
+
+			
+			
+			drawPart(g, sx, sy, sw, sh, flip, drawX, yo);
+			
+		}
+
+	}
+
+	
+	public final void drawFrame(Graphics g, int x,int y,boolean sp,boolean sf,int frame)
+	{
+		
+		byte c[] = frameParts[frame];
+		int xStartPart = 0;
+		int j;
+		for(int i = 0; i < c.length; i += 4)
+		{
+			 j = (c[i] & 0xFF) << 2;
+			int f = c[i + 1] & 0xFF;
+			int sx = rects[j];
+			int sy = rects[j + 1];
+			int sw = rects[j + 2];
+			int sh = rects[j + 3];
+			boolean spr = sp ^ (f & 1) != 0;
+			boolean sfr = sf ^ (f & 2) != 0;
+			int xo = x + (sp ? -c[i + 2] : c[i + 2]);
+			int yo = y + (sf ? -c[i + 3] : c[i + 3]);
+			xo -= spr ? sw : 0;
+			yo -= sfr ? sh : 0;
+			int flip = flipIndex(spr, sfr);
+			if(yo > 320 || yo + sh < 0 || xo > 240 || xo + sw < 0)
+				continue;
+
+			drawPart(g, sx, sy, sw, sh, flip, xo, yo);
+			
+		}
+
+	}
+
+	/**
+	 * The returned values are transform constants: 0 none, 2 mirror, 1 mirror with rot180 (a
+	 * vertical flip), 3 rot180 (both flips).
+	 */
+	private static int flipIndex(boolean flipped, boolean horizontally)
+	{
+		if(!flipped && !horizontally)
+			return 0;
+		if(flipped && !horizontally)
+			return 2;
+		if(!flipped && horizontally)
+			return 1;
+		else
+			return 3;
+	}
+
+    private void drawPart(Graphics graphics, int src_x1, int src_y1, int width, int height, int transform, int x, int y)
+    {
+        Display.drawImageRegion(graphics, image, src_x1, src_y1, width, height, transform, x, y);
+    }
+
+}
