@@ -74,15 +74,15 @@ public final class AnimationPlayer {
 	// For each animation, stores the smallest first rect value, the span to the largest one, and half that span.
 	private void buildBounds() {
 		int offs = 0;
-		bounds = new short[spriteData.frameCounts.length * 3];
+		bounds = new short[spriteData.frameLengths.length * 3];
 	
 		int min = 0;
 		int max = 0;
-		for(int anim = 0; anim < spriteData.frameCounts.length; anim++){
-			for(int i = 0; i < spriteData.frameCounts[anim]; i++) {
+		for(int anim = 0; anim < spriteData.frameLengths.length; anim++){
+			for(int i = 0; i < spriteData.frameLengths[anim]; i++) {
 				
 				int id = spriteData.getFrameId(anim, i);
-				int[] rect = spriteData.getFrameRect(id);
+				int[] rect = spriteData.getBounds(id);
 				if(i == 0) {
 					min = rect[0];
 					max = rect[1];
@@ -114,7 +114,7 @@ public final class AnimationPlayer {
 		tick = 0;
 	}
 	
-	public final void setAnimation( int animIndex ) {
+	public final void setAction( int animIndex ) {
 		// Asking for the running animation again does nothing, so it keeps its frame and tick
 		// position instead of restarting.
 		if( animIndex == this.animIndex )
@@ -132,8 +132,8 @@ public final class AnimationPlayer {
 			byte[] bs;
 			// The offset is set only for animations whose flag bit 1 is set, and is negated when
 			// flags[0] is set; otherwise the old xOffset stays.
-			if( ( ( bs = spriteData.animFlags )[animIndex] & 1) != 0) {
-				xOffset = spriteData.animOffsets[animIndex << 2];
+			if( ( ( bs = spriteData.anchors )[animIndex] & 1) != 0) {
+				xOffset = spriteData.partOffsets[animIndex << 2];
 				if( flags[0] ) {
 					xOffset = -xOffset;
 				}
@@ -149,7 +149,7 @@ public final class AnimationPlayer {
 	}	
 	
 	
-	public final boolean advanceLoop( Graphics g, int x, int y ) {
+	public final boolean draw( Graphics g, int x, int y ) {
 		boolean playAgain = false;
 		
 		if( frameIndex == 0 ) {
@@ -165,9 +165,9 @@ public final class AnimationPlayer {
 			frameTicks++;
 			// Frame durations sit at odd indexes of frameTable because entries are stored in
 			// pairs.
-			if( frameTicks >= spriteData.frameTable[animIndex][( frameIndex << 1 ) + 1] ){
+			if( frameTicks >= spriteData.frameData[animIndex][( frameIndex << 1 ) + 1] ){
 				frameIndex++;
-				if( frameIndex > spriteData.frameCounts[animIndex] - 1 ) {
+				if( frameIndex > spriteData.frameLengths[animIndex] - 1 ) {
 					frameIndex = 0;
 					playAgain = true;
 				}	
@@ -181,7 +181,7 @@ public final class AnimationPlayer {
 		return playAgain;
 	}
 	
-	public final boolean advanceBounded( Graphics g, int x, int y ) {
+	public final boolean drawFlipped( Graphics g, int x, int y ) {
 		boolean playAgain = false;
 		if( frameIndex == 0 ) {
 			if ( repeatsLeft != 0 ) {
@@ -195,13 +195,13 @@ public final class AnimationPlayer {
 		}
 		int boundsOffset = animIndex * 3;
 		try {
-			spriteData.drawFrameClipped( g, x, y, flags[0], false, frameId, 
+			spriteData.drawFrameAt( g, x, y, flags[0], false, frameId, 
 				bounds[boundsOffset + 0], bounds[boundsOffset + 1], bounds[boundsOffset + 2]);
 
 			frameTicks++;
-			if( frameTicks >= spriteData.frameTable[animIndex][( frameIndex << 1 ) + 1] ){
+			if( frameTicks >= spriteData.frameData[animIndex][( frameIndex << 1 ) + 1] ){
 			frameIndex++;
-			if( frameIndex > spriteData.frameCounts[animIndex] - 1 ) {
+			if( frameIndex > spriteData.frameLengths[animIndex] - 1 ) {
 				frameIndex = 0;
 			}
 			}else

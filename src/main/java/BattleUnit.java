@@ -26,7 +26,7 @@ public final class BattleUnit {
    public int screenY;
    public int targetX;
    public int targetY;
-   public byte extraByte;
+   public byte attackRange;
    public byte state;
    public byte subState;
    public byte frame = 0;
@@ -36,10 +36,10 @@ public final class BattleUnit {
    private GameCanvas renderer;
    private Vector path;
    public boolean moving;
-   public boolean attacking;
+   public boolean attackAnimating;
    public byte animFrame;
-   public boolean onMap;
-   public byte spriteIndex = 7;
+   public boolean selected;
+   public byte moveRange = 7;
    public byte tileCode;
    public byte trap;
    public byte pet;
@@ -60,7 +60,7 @@ public final class BattleUnit {
    private byte frameLimit;
    public static byte effectId = 0;
    private byte animTick;
-   public boolean finished;
+   public boolean fadedOut;
    public boolean vanishing;
    public boolean removed;
    public boolean counterAttack;
@@ -112,14 +112,14 @@ public final class BattleUnit {
       this.trap = -1;
       this.pet = -1;
       this.map = map;
-      this.renderer = map.canvas;
+      this.renderer = map.game;
       this.tileCode = tileCode;
       this.kind = kind;
       this.state = 0;
       this.removed = false;
    }
 
-   public final void setLevel(byte level, boolean forced) {
+   public final void setLevelForced(byte level, boolean forced) {
       this.forced = forced;
       setLevel(level);
    }
@@ -143,8 +143,8 @@ public final class BattleUnit {
    }
 
    public final void draw(Graphics g, int offsetX, int offsetY, byte drawOffset) {
-      int x = screenX + map.cameraX + offsetX;
-      int y = screenY + map.cameraY + offsetY - drawOffset;
+      int x = screenX + map.scrollX + offsetX;
+      int y = screenY + map.scrollY + offsetY - drawOffset;
       // drawVanish runs before the removed check, so a unit that is appearing after removal still
       // gets its smoke drawn.
       drawVanish(g, x, y);
@@ -155,7 +155,7 @@ public final class BattleUnit {
       if(kind == -9) {
          drawBoss(g, x, y);
          if(blessed) {
-            map.canvas.statusIcons.drawCell(g, x - 10, y - 45, 1, 1);
+            map.game.statusIcons.draw(g, x - 10, y - 45, 1, 1);
          }
          return;
       }
@@ -198,11 +198,11 @@ public final class BattleUnit {
                }
                blinkOn = !blinkOn;
             } else if(animTick <= 6) {
-               GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 1);
+               GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 1);
             } else if(animTick <= 7) {
-               GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 1);
+               GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 1);
             } else if(animTick >= 8) {
-               finished = true;
+               fadedOut = true;
             }
             animTick++;
             break;
@@ -214,15 +214,15 @@ public final class BattleUnit {
             break;
          case 7:
             if(animTick <= 2) {
-               GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 2);
+               GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 2);
             } else if(animTick <= 4) {
-               GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 1);
+               GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 1);
             } else if(animTick <= 6) {
-               GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 2);
+               GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 2);
             } else if(animTick >= 8) {
                // When the vanish finishes, the map cell is freed and the unit is marked removed,
-               // but it stays in map.units and map.drawList.
-               map.cells[row * map.columns + col] = -128;
+               // but it stays in map.heroes and map.sprites.
+               map.cellOverlays[row * map.mapWidth + col] = -128;
                removed = true;
                state = 0;
             }
@@ -236,15 +236,15 @@ public final class BattleUnit {
       }
       // Only one status icon is drawn, in priority order: blessed, then poisoned, then burning.
       if(blessed) {
-         map.canvas.statusIcons.drawCell(g, x - 10, y - 45, 1, 1);
+         map.game.statusIcons.draw(g, x - 10, y - 45, 1, 1);
          return;
       }
       if(poisoned) {
-         map.canvas.statusIcons.drawCell(g, x - 10, y - 45, 1, 2);
+         map.game.statusIcons.draw(g, x - 10, y - 45, 1, 2);
          return;
       }
       if(burning) {
-         map.canvas.statusIcons.drawCell(g, x - 10, y - 45, 1, 3);
+         map.game.statusIcons.draw(g, x - 10, y - 45, 1, 3);
       }
    }
 
@@ -284,11 +284,11 @@ public final class BattleUnit {
       if(vanishing) {
          g.drawImage(GameCanvas.shadowImage, x - 8, y - 3, 0);
          if(animTick <= 2) {
-            GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 2);
+            GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 2);
          } else if(animTick <= 4) {
-            GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 1);
+            GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 1);
          } else if(animTick <= 6) {
-            GameCanvas.smokeSprite.drawCell(g, x - 8, y - 32, 1, 2);
+            GameCanvas.deadSprite.draw(g, x - 8, y - 32, 1, 2);
          } else if(animTick >= 8) {
             // The appear animation from appearAt ends with the unit visible again, because removed
             // is cleared here.
@@ -308,12 +308,12 @@ public final class BattleUnit {
       frameLimit = limit;
    }
 
-   public final void startCast() {
+   public final void castSpell() {
       timer = 0;
       savedState = state;
       state = 5;
       frameLimit = 0;
-      if(!GameCanvas.demoMode) {
+      if(!GameCanvas.inGameplay) {
          System.out.println();
       }
    }
@@ -323,7 +323,7 @@ public final class BattleUnit {
    }
 
    private void drawSkillAttack(Graphics g, int x, int y) {
-      animator.frameStep = 1;
+      animator.repeatsLeft = 1;
       // On frame 13 the skill's damage lands, and on frames 9 and 10 the full screen is filled as
       // a flash. The animation then ends after frame 20 and returns the unit to state 1.
       if(animFrame == 13) {
@@ -356,7 +356,7 @@ public final class BattleUnit {
             break;
       }
       if(animFrame >= 20) {
-         attacking = false;
+         attackAnimating = false;
          state = 1;
          return;
       }
@@ -364,7 +364,7 @@ public final class BattleUnit {
    }
 
    private void drawCast(Graphics g, int x, int y) {
-      animator.frameStep = -1;
+      animator.repeatsLeft = -1;
       try {
          switch(direction) {
             case 0:
@@ -425,12 +425,12 @@ public final class BattleUnit {
    private void drawAura(Graphics g, int x, int y) {
       drawStanding(g, x, y, direction, false);
       if(kind == -8) {
-         renderer.bossEffectSprite.drawFrame(g, x, y + 5, effectId);
+         renderer.magicEffect.draw(g, x, y + 5, effectId);
          return;
       }
-      renderer.effectSprite.drawFrame(g, x - 15, y + 40, map.frameIndex);
-      renderer.effectSprite.drawFrame(g, x, y + 50, map.frameIndex);
-      renderer.effectSprite.drawFrame(g, x + 15, y + 40, map.frameIndex);
+      renderer.lightEffect.draw(g, x - 15, y + 40, map.animFrame);
+      renderer.lightEffect.draw(g, x, y + 50, map.animFrame);
+      renderer.lightEffect.draw(g, x + 15, y + 40, map.animFrame);
    }
 
    public final void die() throws Exception {
@@ -447,11 +447,11 @@ public final class BattleUnit {
 
    public final void remove(boolean detach) {
       removed = true;
-      map.cells[row * map.columns + col] = -128;
+      map.cellOverlays[row * map.mapWidth + col] = -128;
       if(detach) {
          setCell(occupant);
-         map.units.removeElement(this);
-         map.drawList.removeElement(this);
+         map.heroes.removeElement(this);
+         map.sprites.removeElement(this);
       }
    }
 
@@ -479,7 +479,7 @@ public final class BattleUnit {
                      // Rows more than one apart need an extra vertical jump. prepareJump records
                      // it and moveStep applies it when the cell is committed.
                      prepareJump(cell[0], cell[1]);
-                     direction = TileMap.directionTo((byte)col, (byte)row, cell[0], cell[1]);
+                     direction = TileMap.relativeDirection((byte)col, (byte)row, cell[0], cell[1]);
                   }
                   // For a path step, moveStep runs with lastStep 3, so the cell is committed on
                   // frame 3 (directions 0 and 3) or on frame 0 (directions 1 and 2).
@@ -489,7 +489,7 @@ public final class BattleUnit {
                      // A trap on the cell just reached ends the path walk only for a forced unit.
                      // Setting state 0 stops further steps. The cell is still popped from the path
                      // below.
-                     if(forced && (trapType = map.traps[col][row]) != 0) {
+                     if(forced && (trapType = map.cellEffects[col][row]) != 0) {
                         counterAttack = true;
                         counterDamage = trapType;
                         state = 0;
@@ -516,18 +516,18 @@ public final class BattleUnit {
       tick++;
    }
 
-   public final void attack(boolean skill, BattleUnit target, int power) {
+   public final void startCounter(boolean skill, BattleUnit target, int power) {
       this.counterTarget = target;
       // A skill attack deals double the given power. The value is cast to byte when applied, so
       // power above 63 wraps.
       skillParam = skill ? power * 2 : power;
-      attacking = true;
+      attackAnimating = true;
       subState = skill ? (byte)7 : (byte)4;
       state = 2;
       animFrame = 0;
    }
 
-   public final void followPath(Vector path) {
+   public final void startPath(Vector path) {
       this.path = path;
       state = 2;
       subState = 2;
@@ -548,24 +548,24 @@ public final class BattleUnit {
       subState = 5;
       justHit = true;
       animCounter = 0;
-      if(!GameCanvas.demoMode) {
+      if(!GameCanvas.inGameplay) {
          // hp is cut only outside demo mode. A negative damage value raises hp, and the popup
          // shows it through Math.abs.
          hp -= damage;
-         for(int index = 0; index < map.units.size(); index++) {
+         for(int index = 0; index < map.heroes.size(); index++) {
             // Game over fires once for each unit of the same kind, this one included, while hp is
             // below 1. A unit with no other unit of its kind still triggers it, because this unit
-            // is in map.units itself.
-            if(((BattleUnit)map.units.elementAt(index)).kind == kind && hp < 1) {
-               GameCanvas.gameOver();
+            // is in map.heroes itself.
+            if(((BattleUnit)map.heroes.elementAt(index)).kind == kind && hp < 1) {
+               GameCanvas.openGamePage();
             }
          }
       }
    }
 
-   public final void triggerTrap(byte damage) {
+   public final void takeHit(byte damage) {
       // The trap is cleared from the map before any damage is applied, so it fires only once.
-      map.traps[col][row] = 0;
+      map.cellEffects[col][row] = 0;
       hurt = true;
       this.damage = damage;
       hurtTimer = 0;
@@ -599,12 +599,12 @@ public final class BattleUnit {
    private void drawTrapEffect(Graphics g, int x, int y, byte type) {
       switch(type) {
          case 1:
-            map.canvas.itemSprite.draw(g, x, y);
+            map.game.fireEffect.draw(g, x, y);
             return;
          case 2:
             return;
          case 3:
-            map.canvas.sparkSprite.drawCell(g, x - 20, y - 30, 1, spinFrame + 1);
+            map.game.puzzleSprite.draw(g, x - 20, y - 30, 1, spinFrame + 1);
             if(spinDelay >= 2) {
                if(spinFrame >= 2) {
                   spinFrame = 0;
@@ -617,7 +617,7 @@ public final class BattleUnit {
             spinDelay++;
             return;
          default:
-            map.canvas.itemSprite.draw(g, x, y);
+            map.game.fireEffect.draw(g, x, y);
             return;
       }
    }
@@ -627,7 +627,7 @@ public final class BattleUnit {
          animator.setAction(0);
          animator.draw(g, x, y);
       } else {
-         animator.frameStep = 1;
+         animator.repeatsLeft = 1;
          if(animCounter <= 2) {
             switch(direction) {
                case 0:
@@ -657,8 +657,8 @@ public final class BattleUnit {
          hurtShown = true;
       }
       // damage number floats upward
-      if(hurtTimer <= 10 && !GameCanvas.demoMode) {
-         GameCanvas.drawText(g, "" + Math.abs(damage), x - 5, y - hurtTimer - 30, 0);
+      if(hurtTimer <= 10 && !GameCanvas.inGameplay) {
+         GameCanvas.drawNumber(g, "" + Math.abs(damage), x - 5, y - hurtTimer - 30, 0);
       }
       // Only a finish=true caller restores the saved state. The trap path, which passes false,
       // ends through drawTrap's own 40-frame counter instead.
@@ -677,7 +677,7 @@ public final class BattleUnit {
    }
 
    private void drawAttack(Graphics g, int x, int y) {
-      animator.frameStep = 1;
+      animator.repeatsLeft = 1;
       switch(direction) {
          case 0:
             animator.setAction(5);
@@ -703,12 +703,12 @@ public final class BattleUnit {
          if(counterTarget != null) {
             counterTarget.takeDamage((byte)skillParam);
          }
-         if(!GameCanvas.demoMode) {
+         if(!GameCanvas.inGameplay) {
             System.out.println();
          }
       }
       if(animFrame >= 4) {
-         attacking = false;
+         attackAnimating = false;
          state = 1;
          return;
       }
@@ -717,7 +717,7 @@ public final class BattleUnit {
 
    private void drawStanding(Graphics g, int x, int y, byte dir, boolean animate) {
       if(isBoss) {
-         animator.drawFrame(g, x, y, 0);
+         animator.draw(g, x, y, 0);
          return;
       }
       switch(dir) {
@@ -786,7 +786,7 @@ public final class BattleUnit {
          return;
       }
       if(frame == 0) {
-         targetCell = map.nextCell((byte)col, (byte)row, direction, true);
+         targetCell = map.getNeighbor((byte)col, (byte)row, direction, true);
       }
       // The number of pixel steps per tile comes from tileHeight, because each frame moves dy=2
       // and two rows make one tile. For example, tileHeight 32 gives 7, so frames 0..7 take eight
@@ -832,15 +832,15 @@ public final class BattleUnit {
    /**
     * Directions 0 and 3 commit the new cell on the last step, and directions 1 and 2 commit it on
     * step 0. The order matters: the old cell gets its previous occupant back before col and row
-    * change, then the new cell is claimed. When onMap is set, the camera moves opposite to the
+    * change, then the new cell is claimed. When selected is set, the camera moves opposite to the
     * unit so the unit stays fixed on screen.
     */
    private void moveStep(boolean commit, byte step, byte lastStep, byte dx, byte dy) {
       switch(direction) {
          case 0:
-            if(onMap) {
-               map.cameraY += dy;
-               map.cameraX += dx;
+            if(selected) {
+               map.scrollY += dy;
+               map.scrollX += dx;
             }
             screenX -= dx;
             screenY -= dy;
@@ -856,9 +856,9 @@ public final class BattleUnit {
             }
             break;
          case 1:
-            if(onMap) {
-               map.cameraY -= dy;
-               map.cameraX -= dx;
+            if(selected) {
+               map.scrollY -= dy;
+               map.scrollX -= dx;
             }
             screenY += dy;
             screenX += dx;
@@ -874,9 +874,9 @@ public final class BattleUnit {
             }
             break;
          case 2:
-            if(onMap) {
-               map.cameraY -= dy;
-               map.cameraX += dx;
+            if(selected) {
+               map.scrollY -= dy;
+               map.scrollX += dx;
             }
             screenY += dy;
             screenX -= dx;
@@ -892,9 +892,9 @@ public final class BattleUnit {
             }
             break;
          case 3:
-            if(onMap) {
-               map.cameraY += dy;
-               map.cameraX -= dx;
+            if(selected) {
+               map.scrollY += dy;
+               map.scrollX -= dx;
             }
             screenY -= dy;
             screenX += dx;
@@ -914,7 +914,7 @@ public final class BattleUnit {
    }
 
    public final void placeOnMap(boolean occupy) {
-      onMap = true;
+      selected = true;
       map.centerOn((byte)col, (byte)row, false);
       targetX = col * map.tileWidth + map.tileWidth / 2;
       targetY = row * (map.tileHeight / 2) + map.tileHeight / 2;
@@ -925,7 +925,7 @@ public final class BattleUnit {
       if(occupy) {
          // The cell is claimed directly without going through occupyCell, so any occupant already
          // there is not remembered.
-         map.cells[row * map.columns + col] = tileCode;
+         map.cellOverlays[row * map.mapWidth + col] = tileCode;
          screenX = targetX;
          screenY = targetY;
       }
@@ -946,22 +946,22 @@ public final class BattleUnit {
       // Whatever is on the cell is remembered, so setCell(occupant) can put it back when this unit
       // leaves. -128 marks an empty cell. Any other code is looked up in TileMap.unitTable by its
       // string form.
-      occupant = map.cells[row * map.columns + col];
+      occupant = map.cellOverlays[row * map.mapWidth + col];
       if(occupant != -128) {
-         map.hiddenUnit = (BattleUnit)TileMap.unitTable.get("" + occupant);
-         map.hiddenCol = (byte)col;
-         map.hiddenRow = (byte)row;
+         map.activeEntity = (BattleUnit)TileMap.unitTable.get("" + occupant);
+         map.hoverCol = (byte)col;
+         map.hoverRow = (byte)row;
          // Directions 0 and 1 shift the hidden unit by +5, and directions 2 and 3 by -5.
-         map.hiddenShift = direction != 0 && direction != 1 ? (byte)-5 : (byte)5;
-         map.hiddenTimer = -3;
+         map.hoverSubX = direction != 0 && direction != 1 ? (byte)-5 : (byte)5;
+         map.hoverSubY = -3;
       } else {
-         map.hiddenUnit = null;
+         map.activeEntity = null;
       }
-      map.cells[row * map.columns + col] = code;
+      map.cellOverlays[row * map.mapWidth + col] = code;
    }
 
    public final void setCell(byte code) {
-      map.cells[row * map.columns + col] = code;
+      map.cellOverlays[row * map.mapWidth + col] = code;
    }
 
    public final void handleKey(int keyCode, int gameAction) {
@@ -1006,15 +1006,15 @@ public final class BattleUnit {
 
    public final void save() {
       try {
-         SaveData data = new SaveData();
+         SaveDataManager data = new SaveDataManager();
          data.open("" + kind);
-         data.put("hp", "" + hp);
-         data.put("mp", "" + mp);
-         data.put("at", "" + attack);
-         data.put("exp", "" + exp);
-         data.put("level", "" + level);
-         data.put("trap", "" + trap);
-         data.put("pet", "" + pet);
+         data.setValue("hp", "" + hp);
+         data.setValue("mp", "" + mp);
+         data.setValue("at", "" + attack);
+         data.setValue("exp", "" + exp);
+         data.setValue("level", "" + level);
+         data.setValue("trap", "" + trap);
+         data.setValue("pet", "" + pet);
          data.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -1023,19 +1023,19 @@ public final class BattleUnit {
 
    public final void load() {
       try {
-         SaveData data = new SaveData();
+         SaveDataManager data = new SaveDataManager();
          data.open("" + kind);
          // exp is written by save() but never read back here, so it stays at its current value
          // after a load.
-         level = (byte)SaveData.getInt("level", 1);
+         level = (byte)SaveDataManager.getInt("level", 1);
          // The hp and mp defaults always come from the boss tables, whatever the kind. A missing
          // "level" key defaults to 1, so a unit with no saved data starts with hp 20, mp 4 and
          // attack 7. The level is read first because the three defaults index tables by it.
-         hp = (byte)SaveData.getInt("hp", bossHpTable[level]);
-         mp = (byte)SaveData.getInt("mp", bossMpTable[level]);
-         attack = (byte)SaveData.getInt("at", attackTable[level]);
-         trap = (byte)SaveData.getInt("trap", -1);
-         pet = (byte)SaveData.getInt("pet", -1);
+         hp = (byte)SaveDataManager.getInt("hp", bossHpTable[level]);
+         mp = (byte)SaveDataManager.getInt("mp", bossMpTable[level]);
+         attack = (byte)SaveDataManager.getInt("at", attackTable[level]);
+         trap = (byte)SaveDataManager.getInt("trap", -1);
+         pet = (byte)SaveDataManager.getInt("pet", -1);
          data.close();
       } catch (Exception e) {
          e.printStackTrace();

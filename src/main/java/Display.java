@@ -222,7 +222,7 @@ public final class Display
     /**
      * The last argument is passed straight through as a drawRegion transform constant from 0 to 7.
      */
-    public static void drawImageRotated(Graphics graphics, Image image, int x, int y, int degrees)
+    public static void drawAligned(Graphics graphics, Image image, int x, int y, int degrees)
     {
         drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), degrees, x, y);
     }

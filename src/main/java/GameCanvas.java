@@ -35,6 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Sprite iconSprite;
     public static Sprite arrowSprite;
     public Sprite trapSprite;
+    public Sprite statusIcons;
     public Image choiceImage;
     public Image pointImage;
     public int spriteX;
@@ -259,8 +260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initMetrics() {
         GameCanvas.fontMode = 3;
-        TileMap.prerendered = true;
-        TileMap.sliced = false;
+        TileMap.showGrid = true;
+        TileMap.showFog = false;
         GameCanvas.charWidth = 12;
         GameCanvas.lineHeight = (byte)Display.font.getHeight();
         this.gridCols = (byte)((240 / GameCanvas.charWidth - 1) * 2);
@@ -413,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13: {
                     graphics.drawImage(this.coverImage, 0, 0, 0);
                     if (!this.blinkOn) {
-                        this.drawTextAligned(graphics, GameText.pressKeyHint, 0, 320 - Display.font.getHeight() - 3, (byte)2, new int[] { 16777215, 0 });
+                        this.drawTextAligned(graphics, GameText.pressAnyKeyStart, 0, 320 - Display.font.getHeight() - 3, (byte)2, new int[] { 16777215, 0 });
                     }
                     if (this.blinkTimer >= 8) {
                         this.blinkTimer = 0;
@@ -460,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawShadowText(graphics, GameText.loadingLabel, 110, 150, 16764006, 6710886);
-        this.dcrenEffect.advanceLoop(graphics, 85, 165);
+        this.dcrenEffect.draw(graphics, 85, 165);
     }
 
     private void drawCoverOnce(final Graphics graphics) {
@@ -515,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.textBox = null;
         if (array != null) {
-            this.textBox = new TextPager(array, 10, 10, Display.width - 30, lineH, (Display.height - 30) / lineH, Display.font);
+            this.textBox = new TextPager(array, 10, 10, Display.screenWidth - 30, lineH, (Display.screenHeight - 30) / lineH, Display.font);
             this.textBox.centerX();
             this.textBox.centerY();
         }
@@ -535,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int l = (320 - n2) / 2;
         drawFrame(graphics, k - 10, l - 10, maxWidth + 20, n2 + 20, false, new boolean[] { true, true, true, true });
         for (int i2 = 0; i2 < GameCanvas.titleMenu.length; ++i2) {
-            if (!Main.main.urlFlag.equals("0") || i2 != 4) {
+            if (!Main.main.url.equals("0") || i2 != 4) {
                 if (i2 == this.menuSel) {
                     this.drawTextAligned(graphics, GameCanvas.titleMenu[i2], k, l, (byte)2, new int[] { 16763904, 0 });
                 }
@@ -596,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (this.subMenuSel) {
                     case 0: {
                         this.drawTextAligned(graphics, GameText.soundLabel, 0, 160 - GameCanvas.lineHeight, (byte)2, new int[] { 16711680, 6710886 });
-                        this.drawTextAligned(graphics, MusicPlayer.soundEnabled ? GameText.offLabel : GameText.onLabel, 0, 160, (byte)2, new int[] { 16777215, 6710886 });
+                        this.drawTextAligned(graphics, MusicPlayer.muted ? GameText.offLabel : GameText.onLabel, 0, 160, (byte)2, new int[] { 16777215, 6710886 });
                         GameCanvas.arrowSprite.draw(graphics, 222, 151, 1, 4);
                         break;
                     }
@@ -1303,12 +1304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // saved cell, pixel position and facing, and returns to menu state 0. It
                     // relies on prev* values set by tryStepMove.
                     case 6: {
-                        this.hero.writeTile(this.hero.occupant);
+                        this.hero.setCell(this.hero.occupant);
                         this.hero.col = this.prevCol;
                         this.hero.row = this.prevRow;
-                        this.hero.pixelX = this.prevPixelX;
-                        this.hero.pixelY = this.prevPixelY;
-                        this.hero.enterCell(this.hero.tileCode);
+                        this.hero.screenX = this.prevPixelX;
+                        this.hero.screenY = this.prevPixelY;
+                        this.hero.occupyCell(this.hero.tileCode);
                         this.hero.placeOnMap(false);
                         this.hero.direction = this.savedFacing;
                         this.setPendingState((byte)0);
@@ -1451,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hero.direction = TileMap.relativeDirection((byte)this.hero.col, (byte)this.hero.row, (byte)this.moveTarget.col, (byte)this.moveTarget.row);
         // A new Random is seeded from the clock for each attack; whenever hasSpecial is set, even
         // values start the special attack sequence. The overlay is drawn later in moveState 8.
-        if (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 && this.hero.hasSpecial) {
+        if (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 && this.hero.hidden) {
             this.attacking = true;
             this.pendingRelease = true;
             this.clearTouch(true);
@@ -1531,8 +1532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.pathVector != null) {
                 this.prevCol = (byte)this.hero.col;
                 this.prevRow = (byte)this.hero.row;
-                this.prevPixelX = this.hero.pixelX;
-                this.prevPixelY = this.hero.pixelY;
+                this.prevPixelX = this.hero.screenX;
+                this.prevPixelY = this.hero.screenY;
                 this.hero.placeOnMap(false);
                 this.hero.startPath(this.pathVector);
                 this.moveState = 2;
@@ -1721,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 12: {
-                if (this.enemy.hasEffect) {
+                if (this.enemy.counterAttack) {
                     this.beginEffect(this.enemy);
                     return;
                 }
@@ -1737,8 +1738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13:
             case 24: {
-                final int n = this.enemy.pixelX + this.mapView.offsetX;
-                final int n2 = this.enemy.pixelY + this.mapView.offsetY;
+                final int n = this.enemy.screenX + this.mapView.scrollX;
+                final int n2 = this.enemy.screenY + this.mapView.scrollY;
                 this.sleepSprite.draw(graphics, n - 5, n2 - 40, 1, (this.moveState == 24) ? 2 : 1);
                 ++this.animTimer;
                 if (this.animTimer >= 15) {
@@ -1792,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.levelCleared = true;
                             this.startUnitAction(this.enemy);
                         }
-                        else if (this.enemy.effectKind == 3) {
+                        else if (this.enemy.counterDamage == 3) {
                             this.moveState = 25;
                         }
                         else {
@@ -1921,8 +1922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 26: {
-                final int n3 = this.hero.pixelX + this.mapView.offsetX;
-                final int n4 = this.hero.pixelY + this.mapView.offsetY;
+                final int n3 = this.hero.screenX + this.mapView.scrollX;
+                final int n4 = this.hero.screenY + this.mapView.scrollY;
                 this.sleepSprite.draw(graphics, n3 - 5, n4 - 40, 1, 1);
                 ++this.animTimer;
                 if (this.animTimer >= 15) {
@@ -1963,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean fadeScreen(final Graphics graphics, final int n, final boolean b) {
         graphics.setClip(0, 0, 240, 320);
-        this.mapView.dimmed = true;
+        this.mapView.skipEdgeRows = true;
         final int n2 = n;
         final int n3 = 320 - n2;
         if (b) {
@@ -1992,8 +1993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 if (this.effectRunning) {
                     if (this.effectX <= this.effectTargetX + 10) {
-                        this.diaoEffect.setAnimation(1);
-                        this.diaoEffect.advanceLoop(graphics, this.effectX, this.effectY + 15);
+                        this.diaoEffect.setAction(1);
+                        this.diaoEffect.draw(graphics, this.effectX, this.effectY + 15);
                         // Damage is hero level times 5; a level-9 hero deals 45.
                         battleUnit.takeDamage((byte)(this.hero.level * 5));
                         this.effectRunning = false;
@@ -2002,15 +2003,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        this.diaoEffect.setAnimation(0);
-                        this.diaoEffect.advanceLoop(graphics, this.effectX, this.effectY + 15);
+                        this.diaoEffect.setAction(0);
+                        this.diaoEffect.draw(graphics, this.effectX, this.effectY + 15);
                         this.effectX -= 12;
                         this.effectY += 6;
                     }
                 }
                 else {
-                    this.diaoEffect.setAnimation(2);
-                    this.diaoEffect.advanceLoop(graphics, this.effectX, this.effectY + 15);
+                    this.diaoEffect.setAction(2);
+                    this.diaoEffect.draw(graphics, this.effectX, this.effectY + 15);
                     this.effectX -= 4;
                     this.effectY -= 2;
                 }
@@ -2021,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 if (this.effectRunning) {
-                    this.effectRunning = !this.pandaEffect.advanceLoop(graphics, this.effectTargetX, this.effectTargetY);
+                    this.effectRunning = !this.pandaEffect.draw(graphics, this.effectTargetX, this.effectTargetY);
                     if (!this.effectRunning) {
                         if (!GameCanvas.inGameplay) {
                             System.out.println();
@@ -2030,8 +2031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                this.pandaEffect.setAnimation(1);
-                this.pandaEffect.advanceLoop(graphics, this.effectTargetX, this.effectTargetY);
+                this.pandaEffect.setAction(1);
+                this.pandaEffect.draw(graphics, this.effectTargetX, this.effectTargetY);
                 if (this.effectTargetX <= 0) {
                     return true;
                 }
@@ -2064,20 +2065,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean checkEffectDone(final BattleUnit battleUnit) {
         switch (this.effectMode) {
             case 1: {
-                if (!battleUnit.dodging) {
+                if (!battleUnit.trapActive) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if (!battleUnit.dodging) {
+                if (!battleUnit.trapActive) {
                     battleUnit.showInfo = true;
                     return true;
                 }
                 break;
             }
             case 3: {
-                if (!battleUnit.dodging) {
+                if (!battleUnit.trapActive) {
                     battleUnit.burning = true;
                     return true;
                 }
@@ -2089,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void beginEffect(final BattleUnit battleUnit) {
         this.moveState = 15;
-        this.effectMode = battleUnit.effectKind;
+        this.effectMode = battleUnit.counterDamage;
         this.pendingRelease = true;
         this.clearTouch(true);
     }
@@ -2107,8 +2108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                this.pandaEffect.setAnimation(0);
-                this.pandaEffect.loopMode = 1;
+                this.pandaEffect.setAction(0);
+                this.pandaEffect.repeatsLeft = 1;
                 this.effectTargetX = 120;
                 this.effectTargetY = 165;
                 break;
@@ -2137,8 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pointer bob five pixels.
      */
     public final void drawCursor(final Graphics graphics) {
-        int n = this.cursorCol * this.mapView.tileWidth + this.mapView.offsetX;
-        int n2 = this.cursorRow * this.mapView.tileHeight / 2 + this.mapView.offsetY;
+        int n = this.cursorCol * this.mapView.tileWidth + this.mapView.scrollX;
+        int n2 = this.cursorRow * this.mapView.tileHeight / 2 + this.mapView.scrollY;
         if (this.cursorRow % 2 != 0) {
             n += this.mapView.tileWidth / 2;
         }
@@ -2325,13 +2326,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case -1: {
                     if (gameAction == 8) {
-                        MusicPlayer.soundEnabled = false;
+                        MusicPlayer.muted = false;
                         this.bgm.play(0, 1);
                         GameCanvas.screenState = 13;
                         return;
                     }
                     if (abs == 7) {
-                        MusicPlayer.soundEnabled = true;
+                        MusicPlayer.muted = true;
                         GameCanvas.screenState = 13;
                     }
                     return;
@@ -2355,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.selectNextUnit();
                                 return;
                             }
-                            this.hero.onCommand(abs, gameAction);
+                            this.hero.handleKey(abs, gameAction);
                             return;
                         }
                         case 3: {
@@ -2427,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // When urlFlag is "0", the hidden entry 4 is skipped in both
                                 // directions.
-                                if (Main.main.urlFlag.equals("0") && this.menuSel == 5) {
+                                if (Main.main.url.equals("0") && this.menuSel == 5) {
                                     this.menuSel -= 2;
                                     return;
                                 }
@@ -2443,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.menuSel = 2;
                                     return;
                                 }
-                                if (Main.main.urlFlag.equals("0") && this.menuSel == 3) {
+                                if (Main.main.url.equals("0") && this.menuSel == 3) {
                                     this.menuSel = 5;
                                     return;
                                 }
@@ -2492,23 +2493,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!this.dialogShown && this.planIndex != 8) {
                             switch (this.planIndex) {
                                 case 2: {
-                                    this.popup = new TextPager(GameText.storyLines[0], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.width - 30, Display.font.getHeight(), (Display.height - 30) / Display.font.getHeight(), Display.font);
+                                    this.popup = new TextPager(GameText.storyLines[0], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.screenWidth - 30, Display.font.getHeight(), (Display.screenHeight - 30) / Display.font.getHeight(), Display.font);
                                     break;
                                 }
                                 case 4: {
-                                    this.popup = new TextPager(GameText.storyLines[1], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.width - 30, Display.font.getHeight(), (Display.height - 30) / Display.font.getHeight(), Display.font);
+                                    this.popup = new TextPager(GameText.storyLines[1], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.screenWidth - 30, Display.font.getHeight(), (Display.screenHeight - 30) / Display.font.getHeight(), Display.font);
                                     break;
                                 }
                                 case 5: {
-                                    this.popup = new TextPager(GameText.storyLines[2], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.width - 30, Display.font.getHeight(), (Display.height - 30) / Display.font.getHeight(), Display.font);
+                                    this.popup = new TextPager(GameText.storyLines[2], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.screenWidth - 30, Display.font.getHeight(), (Display.screenHeight - 30) / Display.font.getHeight(), Display.font);
                                     break;
                                 }
                                 case 6: {
-                                    this.popup = new TextPager(GameText.storyLines[3], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.width - 30, Display.font.getHeight(), (Display.height - 30) / Display.font.getHeight(), Display.font);
+                                    this.popup = new TextPager(GameText.storyLines[3], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.screenWidth - 30, Display.font.getHeight(), (Display.screenHeight - 30) / Display.font.getHeight(), Display.font);
                                     break;
                                 }
                                 case 7: {
-                                    this.popup = new TextPager(GameText.storyLines[4], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.width - 30, Display.font.getHeight(), (Display.height - 30) / Display.font.getHeight(), Display.font);
+                                    this.popup = new TextPager(GameText.storyLines[4], GameCanvas.charWidth + 5, GameCanvas.lineHeight, Display.screenWidth - 30, Display.font.getHeight(), (Display.screenHeight - 30) / Display.font.getHeight(), Display.font);
                                     break;
                                 }
                             }
@@ -3342,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final String record = loadRecord("rms", "record");
                 this.recordSaved = (record != null && record.equals("0"));
                 final String sound;
-                MusicPlayer.soundEnabled = ((sound = loadRecord("sound", "close")) != null && sound.equals("1"));
+                MusicPlayer.muted = ((sound = loadRecord("sound", "close")) != null && sound.equals("1"));
                 final String vibra;
                 if ((vibra = loadRecord("vibra", "close")) != null) {
                     vibra.equals("1");
@@ -3475,10 +3476,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int n = Display.font.getHeight();
         if (GameCanvas.screenState == 12) {
-            this.textBox = new TextPager(array, 120, 10, Display.width - 30, n, (Display.height - 10) / n, Display.font);
+            this.textBox = new TextPager(array, 120, 10, Display.screenWidth - 30, n, (Display.screenHeight - 10) / n, Display.font);
         }
         else {
-            this.textBox = new TextPager(array, 10, 10, Display.width - 30, n, (Display.height - 10) / n, Display.font);
+            this.textBox = new TextPager(array, 10, 10, Display.screenWidth - 30, n, (Display.screenHeight - 10) / n, Display.font);
         }
         this.textBox.centerX();
         this.textBox.centerY();
@@ -3579,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (k == 0) {
                         this.hero = entity;
                     }
-                    entity.startHurt((byte)15);
+                    entity.startBlink((byte)15);
                 }
                 this.commandQueue.removeElementAt(0);
                 this.selectHero();
@@ -3645,10 +3646,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n = 0; n < ids2.length; ++n) {
                     final BattleUnit entity3 = this.mapView.findEntity(ids2[n]);
                     if (parseByte == -107) {
-                        entity3.onCommand(targets[n][0], targets[n][1]);
+                        entity3.appearAt(targets[n][0], targets[n][1]);
                     }
                     else {
-                        entity3.startRecover();
+                        entity3.startVanish();
                     }
                 }
                 try {
@@ -3720,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.targetIds = targetIds;
                 this.commandQueue.removeElementAt(0);
                 for (int n2 = 0; n2 < targetIds.length; ++n2) {
-                    (last = this.mapView.findEntity(targetIds[n2])).startChannel();
+                    (last = this.mapView.findEntity(targetIds[n2])).showAura();
                 }
                 if (this.hero != null) {
                     this.hero.selected = false;
@@ -3895,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.fadeScreen(graphics, 15, true);
         switch (this.lastCmd) {
             case -110: {
-                if (!this.mapView.scrolling && !this.hero.hurtAnim) {
+                if (!this.mapView.scrolling && !this.hero.actionPending) {
                     this.processNextCommand();
                 }
                 break;
@@ -3908,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -107: {
-                if (!this.hero.busy) {
+                if (!this.hero.removed) {
                     this.processNextCommand();
                 }
                 break;
@@ -3919,11 +3920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case -105: {
                 if (this.startX != this.endX) {
-                    this.mapView.offsetX += this.stepX;
+                    this.mapView.scrollX += this.stepX;
                     this.startX -= this.stepX;
                 }
                 if (this.startY != this.endY) {
-                    this.mapView.offsetY += this.stepY;
+                    this.mapView.scrollY += this.stepY;
                     this.startY -= this.stepY;
                 }
                 if (this.startX == this.endX && this.startY == this.endY) {
@@ -3937,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // first, which is why the endChannel loop runs on that final tick only.
                 if (this.waitTimer-- <= 0) {
                     for (int i = 0; i < this.targetIds.length; ++i) {
-                        this.mapView.findEntity(this.targetIds[i]).endChannel();
+                        this.mapView.findEntity(this.targetIds[i]).resetState();
                     }
                 }
             }
@@ -3948,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -103: {
-                if (this.hero.busy) {
+                if (this.hero.removed) {
                     this.processNextCommand();
                 }
                 break;
@@ -4082,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean drawTitleBanner(final Graphics graphics, final byte b) {
         graphics.drawImage((b == 17) ? this.ratTip : this.eatTip, 0 + (240 - this.ratTip.getWidth()) / 2, 123 + (30 - this.ratTip.getHeight()) / 2 - this.slideOffset, 0);
-        this.drawTextAligned(graphics, (b == 17) ? GameText.heroTurn : GameText.enemyTurn, 0, 160 - GameCanvas.lineHeight + this.slideOffset, (byte)2, new int[] { 16777215, 0 });
+        this.drawTextAligned(graphics, (b == 17) ? GameText.allyAttack : GameText.enemyAttack, 0, 160 - GameCanvas.lineHeight + this.slideOffset, (byte)2, new int[] { 16777215, 0 });
         if (this.slideOffset > 0) {
             this.slideOffset -= 9;
         }
@@ -4132,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawIconFor(graphics, (240 - this.gridCols / 2 * GameCanvas.charWidth) / 2, 320 - n + 2 - GameCanvas.lineHeight * 3 - 5, this.textRow);
         if (this.messageBox != null) {
             this.messageBox.paint(graphics);
-            this.textDone = this.messageBox.isFinished();
+            this.textDone = this.messageBox.isLastPage();
         }
     }
 
@@ -4249,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (GameCanvas.running) {
             synchronized (this) {
                 try {
-                    Display.frameCounter++;
+                    Display.wobblePhase++;
                     this.repaint();
                     switch (GameCanvas.screenState) {
                         case 1: {
@@ -4308,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         final int height = Display.font.getHeight();
-        this.textBox = new TextPager(array, 10, 10, Display.width - 30, height, (Display.height - 10) / height, Display.font);
+        this.textBox = new TextPager(array, 10, 10, Display.screenWidth - 30, height, (Display.screenHeight - 10) / height, Display.font);
         this.textBox.centerX();
         this.textBox.centerY();
         GameCanvas.screenState = 4;
@@ -4335,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bgm = new MusicPlayer(new String[] { new StringBuffer().append("/res/").append(GameCanvas.musicIds[this.planIndex] + 1).append(".mid").toString() });
         this.overlayDrawing = false;
         this.mapView.hidden = false;
-        this.mapView.dimmed = false;
+        this.mapView.skipEdgeRows = false;
         GameCanvas.paused = false;
         this.enterSubState(this.planIndex);
         switch (this.planIndex) {
@@ -4413,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.magicEffect = new AnimationPlayer("/res/magic.dat", "/res/magic.png");
         this.fireEffect = new AnimationPlayer("/res/fire.dat", "/res/fire.png");
         this.diaoEffect = new AnimationPlayer("/res/diao.dat", "/res/diao.png");
-        this.diaoEffect.setAnimation(0);
+        this.diaoEffect.setAction(0);
         this.pandaEffect = new AnimationPlayer("/res/panda.dat", "/res/panda.png");
         this.ratTip = Image.createImage("/res/rat_tip.png");
         this.eatTip = Image.createImage("/res/eat_tip.png");
@@ -4421,6 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.sleepSprite = new Sprite("/res/sleep.png", 17, 20);
         this.puzzleSprite = new Sprite("/res/puzzle.png", 40, 40);
         this.trapSprite = new Sprite("/res/trap.png", 22, 12);
+        this.statusIcons = new Sprite("/res/status.png", 20, 20);
         GameCanvas.cornerImage1 = loadImage("/res/corner1.png");
         GameCanvas.cornerImage2 = loadImage("/res/corner2.png");
         this.iconSprite = new Sprite("/res/icon1.png", 67, 58);
@@ -4445,8 +4447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawIconsForUnit(final Graphics graphics, final BattleUnit battleUnit, final String[] array) {
-        final int n = battleUnit.pixelX + this.mapView.offsetX;
-        final int n2 = battleUnit.pixelY + this.mapView.offsetY - battleUnit.lift;
+        final int n = battleUnit.screenX + this.mapView.scrollX;
+        final int n2 = battleUnit.screenY + this.mapView.scrollY - battleUnit.drawOffset;
         // Labels for the four menu directions slide into place by 10 px per frame from textShift,
         // which is set to 24 or 14 by state changes.
         if (array[0] != null) {
@@ -4741,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void toggleSound() {
         try {
-            MusicPlayer.soundEnabled = !MusicPlayer.soundEnabled;
+            MusicPlayer.muted = !MusicPlayer.muted;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -4749,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resumeSound() {
-        if (MusicPlayer.soundEnabled && this.bgm != null) {
+        if (MusicPlayer.muted && this.bgm != null) {
             this.bgm.stop(0);
         }
     }

@@ -138,6 +138,13 @@ public final class GameText {
 		"法力全恢复",
 	};
 	
+	public static String reviveItem = "原地复活";
+
+	/**
+	 * A purchase page's lines, by its state: asking, sending, paid, unpaid.
+	 */
+	public static String[] smsPrompts = { "发送短信购买?", "发送中...", "购买成功", "发送失败,未购买" };
+
 	public static String[] levelClearItems = {
 		"开启下一关卡",
 		"开启全部关卡",

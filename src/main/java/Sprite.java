@@ -42,7 +42,7 @@ public final class Sprite
 	}
 	
 	// row and column are 1-based
-	public final void drawTile(Graphics g,int x,int y,int row,int column)
+	public final void draw(Graphics g,int x,int y,int row,int column)
 	{
 		// Clips to one tile and shifts the whole image so the wanted tile lands at (x, y). The
 		// clip is then reset to the full 240 by 320 screen.

@@ -21,7 +21,7 @@ public final class SpriteData
 	 * frames, each made of 4-byte parts followed by eight skipped bytes. Then sequences, each made
 	 * of 2-byte steps, an anchor byte and trailing shorts.
 	 */
-	public final void read(DataInputStream dis)
+	public final void load(DataInputStream dis)
 	throws Exception
 	{
 		int unk =  dis.readUnsignedShort();
@@ -45,10 +45,10 @@ public final class SpriteData
 			// Read elemets for each frame
 			int partCount = dis.readUnsignedByte();
 			frameParts[i] = new byte[partCount * 4];
-			frameParts[i] = Util.readBytes(dis, partCount * 4);
+			frameParts[i] = TileMap.readBytes(dis, partCount * 4);
 			// two 4-byte blocks that are read but not kept
-			Util.readBytes(dis, 4);
-			Util.readBytes(dis, 4);
+			TileMap.readBytes(dis, 4);
+			TileMap.readBytes(dis, 4);
 
 			
 		}
@@ -85,14 +85,14 @@ public final class SpriteData
 
 	private static byte[] readBytesOf(DataInputStream dis, int length) throws Exception
 	{
-		return Util.readBytes(dis, length);
+		return TileMap.readBytes(dis, length);
 	}
 	
 	/**
 	 * Returns the first byte of a 2-byte step as 0 to 255, or -1 when the sequence or step is out
 	 * of range.
 	 */
-	public final int getPartIndex(int frame, int step)
+	public final int getFrameId(int frame, int step)
 	{
 		if(frame < 0 || frame >= frameLengths.length)
 			return -1;

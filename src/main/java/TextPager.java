@@ -126,12 +126,12 @@ public final class TextPager {
 	
 	
 	public final void centerX() {
-		originX = ( Display.width - width ) >> 1;
+		originX = ( Display.screenWidth - width ) >> 1;
 	}
 	
 	
 	public final void centerY() {
-		originY = ( Display.height - contentHeight() ) >> 1;
+		originY = ( Display.screenHeight - contentHeight() ) >> 1;
 	}
 	
 	
@@ -187,7 +187,7 @@ public final class TextPager {
 			}
 			int y = originY + lineHeight * i;
 			
-			Display.drawText( g, lines[lineIndex], x, y,
+			Display.drawWobbleText( g, lines[lineIndex], x, y,
 					textColor, shadowColor, effectStyle);
 		}
 		

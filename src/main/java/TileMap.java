@@ -37,7 +37,7 @@ public final class TileMap {
     public byte  cellMarkers[][];
     public boolean showMarkers, cursorVisible;
 
-    public Vector   sprites, units;
+    public Vector   sprites, heroes;
     /**
      * Static, so units stay registered across maps until stashEntities clears the table. Keys are
      * the spawn slot as a decimal string, the same key drawEntity builds from a cellOverlays
@@ -348,7 +348,7 @@ public final class TileMap {
                     // Must run before units are spawned. It saves the carried-over characters and
                     // then empties the static unitTable that spawnUnit fills.
                     stashEntities();
-                    this.units = new Vector();
+                    this.heroes = new Vector();
                     this.sprites = new Vector();
                     int entryCount = stream.readInt();
                     this.cellOverlays = new byte[this.mapWidth * this.mapHeight];
@@ -398,7 +398,7 @@ public final class TileMap {
 
     /**
      * Builds the unit for one spawn entry. Entries that set `unit` are carried-over characters and
-     * go into `units`. Entries that set `spawned` go into `sprites` unless flagged isBoss. Both
+     * go into `heroes`. Entries that set `spawned` go into `sprites` unless flagged isBoss. Both
      * kinds are keyed in unitTable by slot.
      */
     private void spawnUnit(byte slot, int type, int col, int row, boolean restoreState) throws Exception {
@@ -547,7 +547,7 @@ public final class TileMap {
                 unit.pet = stored.pet;
             }
             unitTable.put(new StringBuffer().append("").append(slot).toString(), unit);
-            this.units.addElement(unit);
+            this.heroes.addElement(unit);
         }
     }
 
@@ -646,7 +646,7 @@ public final class TileMap {
     }
 
     /**
-     * Sets the level before placing the unit. snapToCell then uses the given col and row.
+     * Sets the level before placing the unit. resetPosition then uses the given col and row.
      */
     private BattleUnit createEntity(AnimationPlayer animator, byte slot, byte kind, int level, boolean load, int col, int row) {
         BattleUnit entity = new BattleUnit(this, slot, kind);
@@ -654,7 +654,7 @@ public final class TileMap {
         entity.setLevelForced((byte)level, load);
         entity.col = col;
         entity.row = row;
-        entity.snapToCell();
+        entity.resetPosition();
         return entity;
     }
 

@@ -1,0 +1,129 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the real MIDlet in MicroEmulator with no display and presses keys as a player
+ * would. The game's classes are those of the emulator's MIDlet class loader, so every field is
+ * reached through it.
+ */
+final class Phone {
+	/** MicroEmulator's key codes on its default device. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	final MIDlet midlet;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+	}
+
+	/** Starts Main, with the JAD's properties when jad is not null. */
+	static Phone start(String jad) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320"));
+		if (jad != null) {
+			args.add("--propertiesjad");
+			args.add(jad);
+		}
+		args.add("Main");
+		Headless.main(args.toArray(new String[0]));
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet == null || !midlet.getClass().getName().equals("Main")) {
+			throw new IllegalStateException("the MIDlet did not start");
+		}
+		return new Phone(midlet);
+	}
+
+	/** Starts Main and answers the sound question, the cover and the logos up to the main menu. */
+	static Phone toMainMenu(String jad) throws Exception {
+		Phone phone = start(jad);
+		phone.waitFor("GameCanvas", "screenState", -1);
+		// The question is drawn just before its music player is made; a key needs both.
+		while (phone.get(phone.canvas(), "bgm") == null) {
+			Thread.sleep(50);
+		}
+		phone.press(FIRE);
+		phone.waitFor("GameCanvas", "screenState", 13);
+		phone.press(FIRE);
+		phone.waitFor("GameCanvas", "screenState", 3);
+		return phone;
+	}
+
+	Class<?> type(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	Object canvas() throws Exception {
+		return get(midlet, "gc");
+	}
+
+	/** A field of a game object, or a static one when target is a class name. */
+	Object get(Object target, String name) throws Exception {
+		Field f = field(target, name);
+		return f.get(target instanceof String ? null : target);
+	}
+
+	void set(Object target, String name, Object value) throws Exception {
+		Field f = field(target, name);
+		f.set(target instanceof String ? null : target, value);
+	}
+
+	int getInt(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	Object call(Object target, String name, Object... args) throws Exception {
+		Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target instanceof String ? null : target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private Field field(Object target, String name) throws Exception {
+		Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Presses and releases a key, as the phone's keypad does, then lets a frame pass. */
+	void press(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	/** Waits up to 20 s for a field to hold the value. */
+	void waitFor(Object target, String name, int value) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (getInt(target, name) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(name + " is " + getInt(target, name) + ", not " + value);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	void stop() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+	}
+}
