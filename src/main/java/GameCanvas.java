@@ -4744,6 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void toggleSound() {
         try {
             MusicPlayer.muted = !MusicPlayer.muted;
+            saveRecord("sound", "close", MusicPlayer.muted ? "1" : "0");
         }
         catch (Exception ex) {
             ex.printStackTrace();

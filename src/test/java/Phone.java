@@ -7,6 +7,8 @@ import java.util.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -24,8 +26,20 @@ final class Phone {
 		this.midlet = midlet;
 	}
 
+	/** The JAD template: its properties, URL_ECAP_GMG among them. */
+	static final String JAD = "src/main/jad/tactics.jad";
+
 	/** Starts Main, with the JAD's properties when jad is not null. */
 	static Phone start(String jad) throws Exception {
+		return start(jad, null);
+	}
+
+	/**
+	 * Starts Main over the record store of a phone that ran before (none: an empty one), as when
+	 * the player starts the game again. The game reads the store only after its logos.
+	 */
+	static Phone start(String jad, Phone before) throws Exception {
+		RecordStoreManager store = before == null ? null : MIDletBridge.getRecordStoreManager();
 		List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320"));
 		if (jad != null) {
 			args.add("--propertiesjad");
@@ -33,6 +47,9 @@ final class Phone {
 		}
 		args.add("Main");
 		Headless.main(args.toArray(new String[0]));
+		if (store != null) {
+			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+		}
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet == null || !midlet.getClass().getName().equals("Main")) {
 			throw new IllegalStateException("the MIDlet did not start");
@@ -42,7 +59,11 @@ final class Phone {
 
 	/** Starts Main and answers the sound question, the cover and the logos up to the main menu. */
 	static Phone toMainMenu(String jad) throws Exception {
-		Phone phone = start(jad);
+		return toMainMenu(jad, null);
+	}
+
+	static Phone toMainMenu(String jad, Phone before) throws Exception {
+		Phone phone = start(jad, before);
 		phone.waitFor("GameCanvas", "screenState", -1);
 		// The question is drawn just before its music player is made; a key needs both.
 		while (phone.get(phone.canvas(), "bgm") == null) {
@@ -124,6 +145,8 @@ final class Phone {
 	}
 
 	void stop() throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		}
 	}
 }
