@@ -95,8 +95,13 @@ final class Phone {
 		f.set(target instanceof String ? null : target, value);
 	}
 
+	/** A number, or a boolean as 1 or 0. */
 	int getInt(Object target, String name) throws Exception {
-		return ((Number) get(target, name)).intValue();
+		Object value = get(target, name);
+		if (value instanceof Boolean) {
+			return ((Boolean) value) ? 1 : 0;
+		}
+		return ((Number) value).intValue();
 	}
 
 	Object call(Object target, String name, Object... args) throws Exception {
@@ -133,7 +138,29 @@ final class Phone {
 		Thread.sleep(120);
 	}
 
-	/** Waits up to 20 s for a field to hold the value. */
+	/** The game's own shortcut past a script or a battle: '0' pressed four times in a row. */
+	void skip() throws Exception {
+		// After a pause of a second, a first press only restarts the count.
+		Thread.sleep(1100);
+		for (int i = 0; i < 5; i++) {
+			press('0');
+		}
+	}
+
+	/** From the main menu, a new game played with skips until the battle of stage 2 starts. */
+	void toFirstBattle() throws Exception {
+		press(FIRE);
+		waitFor("GameCanvas", "screenState", 4);
+		press(FIRE);
+		for (int stage = 0; stage < 3; stage++) {
+			waitFor(canvas(), "planIndex", stage);
+			waitFor("GameCanvas", "inGameplay", 1);
+			skip();
+		}
+		waitFor(canvas(), "moveState", 0);
+	}
+
+	/** Waits up to 20 s for a field to hold the value, then lets a frame be drawn. */
 	void waitFor(Object target, String name, int value) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (getInt(target, name) != value) {
@@ -142,6 +169,8 @@ final class Phone {
 			}
 			Thread.sleep(50);
 		}
+		// A player sees the screen before pressing on: let it paint.
+		Thread.sleep(200);
 	}
 
 	void stop() throws Exception {
