@@ -1237,9 +1237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (n2 != 8) {
                     final byte b;
-                    // Cell sprite ids of -128 mean an empty cell. Other ids are looked up in
+                    // Cell unit slots of -128 mean an empty cell. Other slots are looked up in
                     // TileMap.unitTable by their decimal string.
-                    if ((b = this.mapView.cellSprites[this.cursorRow * this.mapView.mapWidth + this.cursorCol]) != -128) {
+                    if ((b = this.mapView.cellOverlays[this.cursorRow * this.mapView.mapWidth + this.cursorCol]) != -128) {
                         this.focusUnit = (BattleUnit)TileMap.unitTable.get(new StringBuffer().append("").append(b).toString());
                         break;
                     }
@@ -2275,13 +2275,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles two global shortcuts before screen dispatch. Key 49 opens the upgrade screen outside
-     * battle. Four presses of '0', each within 1 s of the last, jump past the current stage. After
+     * Handles two global shortcuts before screen dispatch. Key 49 opens the upgrade screen from the
+     * map outside scripts. Four presses of '0', each within 1 s of the last, jump past the current stage. After
      * a gap, the count and timer reset, and the next press starts a new count.
      */
     public final void keyPressed(final int n) {
         final long currentTimeMillis = System.currentTimeMillis();
-        if (!GameCanvas.inGameplay && n == 49 && this.moveState == 0 && this.planIndex != 2) {
+        if (GameCanvas.screenState == 2 && !GameCanvas.inGameplay && n == 49 && this.moveState == 0 && this.planIndex != 2) {
             this.selectedIndex = 0;
             GameCanvas.screenState = 101;
         }
