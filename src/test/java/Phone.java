@@ -147,25 +147,53 @@ final class Phone {
 		}
 	}
 
-	/** From the main menu, a new game played with skips until the battle of stage 2 starts. */
-	void toFirstBattle() throws Exception {
+	/**
+	 * From the main menu, a new game played with skips until the battle of stage 2 starts; with
+	 * its script paged through, its enemies come on the map.
+	 */
+	void toFirstBattle(boolean pageScript) throws Exception {
 		press(FIRE);
 		waitFor("GameCanvas", "screenState", 4);
 		press(FIRE);
 		for (int stage = 0; stage < 3; stage++) {
 			waitFor(canvas(), "planIndex", stage);
 			waitFor("GameCanvas", "inGameplay", 1);
-			skip();
+			if (stage < 2 || !pageScript) {
+				skip();
+			}
+		}
+		long end = System.currentTimeMillis() + 60000;
+		while (getInt("GameCanvas", "inGameplay") == 1 && System.currentTimeMillis() < end) {
+			press(FIRE);
+			Thread.sleep(200);
 		}
 		waitFor(canvas(), "moveState", 0);
 	}
 
+	/** The unit of a kind on the map. */
+	Object unit(int kind) throws Exception {
+		return call(get(canvas(), "mapView"), "findEntity", (byte) kind);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
 	/** Waits up to 20 s for a field to hold the value, then lets a frame be drawn. */
-	void waitFor(Object target, String name, int value) throws Exception {
+	void waitFor(final Object target, final String name, final int value) throws Exception {
+		waitUntil(name + " to be " + value, new Check() {
+			public boolean holds() throws Exception {
+				return getInt(target, name) == value;
+			}
+		});
+	}
+
+	/** Waits up to 20 s for the check to hold, then lets a frame be drawn. */
+	void waitUntil(String what, Check check) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (getInt(target, name) != value) {
+		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(name + " is " + getInt(target, name) + ", not " + value);
+				throw new AssertionError("waited for " + what);
 			}
 			Thread.sleep(50);
 		}

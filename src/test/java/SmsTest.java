@@ -20,7 +20,7 @@ public class SmsTest {
 	/** Wins stage 2's battle with the skip and opens the unlock offer that follows. */
 	private void toUnlockOffer() throws Exception {
 		phone = Phone.toMainMenu(Phone.JAD);
-		phone.toFirstBattle();
+		phone.toFirstBattle(false);
 		phone.skip();
 		phone.waitFor("GameCanvas", "screenState", 6);
 		phone.press(Phone.FIRE);
