@@ -162,12 +162,28 @@ final class Phone {
 				skip();
 			}
 		}
-		long end = System.currentTimeMillis() + 60000;
-		while (getInt("GameCanvas", "inGameplay") == 1 && System.currentTimeMillis() < end) {
+		page(new Check() {
+			public boolean holds() throws Exception {
+				return getInt("GameCanvas", "inGameplay") == 0;
+			}
+		});
+		waitFor(canvas(), "moveState", 0);
+	}
+
+	/**
+	 * Pages a script's dialogue until the check holds (90 s at most): Down turns to a message's
+	 * next page, the centre key goes on from its last one.
+	 */
+	void page(Check until) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (!until.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the script did not get there");
+			}
+			press(DOWN);
 			press(FIRE);
 			Thread.sleep(200);
 		}
-		waitFor(canvas(), "moveState", 0);
 	}
 
 	/** The unit of a kind on the map. */
