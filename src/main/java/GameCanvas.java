@@ -2317,6 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.screenState == 102 && abs == 7) {
             GameCanvas.screenState = 101;
+            return;
         }
         try {
             switch (GameCanvas.screenState) {

@@ -186,6 +186,38 @@ final class Phone {
 		}
 	}
 
+	/** From the main menu: stage 2's battle won with the skip, then the offer to unlock stage 3. */
+	void toUnlockOffer() throws Exception {
+		toFirstBattle(false);
+		skip();
+		waitFor("GameCanvas", "screenState", 6);
+		press(FIRE);
+		waitFor("GameCanvas", "screenState", 103);
+		press(FIRE);
+		waitFor("gameSms", "showSms", 1);
+	}
+
+	/** The paid answer that the emulator never gives: the test's own call. */
+	void paid() throws Exception {
+		call(midlet, "smsResult", true);
+	}
+
+	/** From the main menu to the heroes' first turn in stage 4, stage 3 unlocked by a paid answer. */
+	void toStageFourBattle() throws Exception {
+		toUnlockOffer();
+		paid();
+		waitFor(canvas(), "planIndex", 3);
+		waitFor("GameCanvas", "screenState", 4);
+		press(FIRE);
+		press(FIRE);
+		waitFor("GameCanvas", "inGameplay", 1);
+		skip();
+		waitFor(canvas(), "planIndex", 4);
+		waitFor("GameCanvas", "inGameplay", 1);
+		skip();
+		waitFor(canvas(), "moveState", 0);
+	}
+
 	/** The unit of a kind on the map. */
 	Object unit(int kind) throws Exception {
 		return call(get(canvas(), "mapView"), "findEntity", (byte) kind);
