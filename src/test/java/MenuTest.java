@@ -87,4 +87,49 @@ public class MenuTest {
 		phone.press(Phone.FIRE);
 		assertFalse((Boolean) phone.get("GameCanvas", "running"));
 	}
+
+	@Test
+	public void continueBringsBackTheSavedStageAndItsHeroesLevels() throws Exception {
+		phone = Phone.toMainMenu(null);
+		phone.toUnlockOffer();
+		phone.paid();
+		phone.waitFor(phone.canvas(), "planIndex", 3);
+		phone.waitFor("GameCanvas", "screenState", 4);
+		phone.stop();
+
+		phone = Phone.toMainMenu(null, phone);
+		assertTrue((Boolean) phone.get(phone.canvas(), "recordSaved"));
+		phone.press(Phone.FIRE);
+		assertEquals("a new game warns that the save goes", 9, phone.getInt("GameCanvas", "screenState"));
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitFor("GameCanvas", "screenState", 3);
+		phone.press(Phone.DOWN);
+		assertEquals(1, row());
+		phone.press(Phone.FIRE);
+		phone.waitFor("GameCanvas", "screenState", 4);
+		assertEquals(3, phone.getInt(phone.canvas(), "planIndex"));
+		assertEquals("the saved level, not the default 1", 3, phone.getInt(phone.unit(-5), "level"));
+	}
+
+	@Test
+	public void thePauseMenuResumesShowsHelpAndQuitsTheBattle() throws Exception {
+		phone = Phone.toMainMenu(null);
+		phone.toFirstBattle(false);
+		phone.press(Phone.SOFT_LEFT);
+		assertTrue((Boolean) phone.get("GameCanvas", "paused"));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals("游戏帮助", 8, phone.getInt("GameCanvas", "screenState"));
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals(2, phone.getInt("GameCanvas", "screenState"));
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		assertFalse("返回游戏", (Boolean) phone.get("GameCanvas", "paused"));
+		phone.press(Phone.SOFT_LEFT);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		assertEquals("退出战斗 asks first", 7, phone.getInt("GameCanvas", "screenState"));
+		phone.press(Phone.FIRE);
+		phone.waitFor("GameCanvas", "screenState", 3);
+	}
 }
