@@ -3,9 +3,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -131,10 +134,21 @@ final class Phone {
 		throw new NoSuchFieldException(name);
 	}
 
-	/** Presses and releases a key, as the phone's keypad does, then lets a frame pass. */
+	/**
+	 * Presses and releases a key, as the phone's keypad does, waits for the display's events to
+	 * be handled, then lets a frame pass.
+	 */
 	void press(int keyCode) throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		final CountDownLatch handled = new CountDownLatch(1);
+		display.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				handled.countDown();
+			}
+		});
+		handled.await(5, TimeUnit.SECONDS);
 		Thread.sleep(120);
 	}
 
