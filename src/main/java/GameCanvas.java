@@ -2276,8 +2276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles two global shortcuts before screen dispatch. Key 49 opens the upgrade screen from the
-     * map outside scripts. Four presses of '0', each within 1 s of the last, jump past the current stage. After
-     * a gap, the count and timer reset, and the next press starts a new count.
+     * map outside scripts. Four presses of '0', each within 1 s of the last, jump past the current
+     * stage. After a gap, the count and timer reset, and the next press starts a new count.
      */
     public final void keyPressed(final int n) {
         final long currentTimeMillis = System.currentTimeMillis();
