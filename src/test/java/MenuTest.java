@@ -71,6 +71,8 @@ public class MenuTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		assertEquals(4, row());
+		phone.press(Phone.FIRE);
+		assertFalse("the URL is handed to the phone and the game ends", (Boolean) phone.get("GameCanvas", "running"));
 	}
 
 	@Test
