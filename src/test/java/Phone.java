@@ -32,14 +32,10 @@ final class Phone {
 	/** The JAD template: its properties, URL_ECAP_GMG among them. */
 	static final String JAD = "src/main/jad/tactics.jad";
 
-	/** Starts Main, with the JAD's properties when jad is not null. */
-	static Phone start(String jad) throws Exception {
-		return start(jad, null);
-	}
-
 	/**
-	 * Starts Main over the record store of a phone that ran before (none: an empty one), as when
-	 * the player starts the game again. The game reads the store only after its logos.
+	 * Starts Main, with the JAD's properties when jad is not null, over the record store of a
+	 * phone that ran before (none: an empty one), as when the player starts the game again. The
+	 * game reads the store only after its logos.
 	 */
 	static Phone start(String jad, Phone before) throws Exception {
 		RecordStoreManager store = before == null ? null : MIDletBridge.getRecordStoreManager();
@@ -60,7 +56,7 @@ final class Phone {
 		return new Phone(midlet);
 	}
 
-	/** Starts Main and answers the sound question, the cover and the logos up to the main menu. */
+	/** Starts Main, waits out the logos and answers the sound question and the cover. */
 	static Phone toMainMenu(String jad) throws Exception {
 		return toMainMenu(jad, null);
 	}
