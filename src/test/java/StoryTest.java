@@ -35,4 +35,36 @@ public class StoryTest {
 		assertEquals("the heroes' turn banner", 17, phone.getInt(phone.canvas(), "moveState"));
 		phone.stop();
 	}
+
+	@Test
+	public void withAllStagesUnlockedEachVictoryLeadsOnToTheEndingAndTheTitle() throws Exception {
+		final Phone phone = Phone.toMainMenu(null);
+		phone.toUnlockOffer();
+		phone.press(Phone.SOFT_RIGHT);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.paid();
+		for (int stage = 3; stage <= 8; stage++) {
+			phone.waitFor(phone.canvas(), "planIndex", stage);
+			phone.page(new Phone.Check() {
+				public boolean holds() throws Exception {
+					return phone.getInt("GameCanvas", "inGameplay") == 1;
+				}
+			});
+			phone.skip();
+			if (stage != 3) {
+				phone.waitFor(phone.canvas(), "moveState", 0);
+				phone.skip();
+				phone.waitFor("GameCanvas", "screenState", 6);
+				phone.press(Phone.FIRE);
+			}
+		}
+		phone.waitFor("GameCanvas", "screenState", 12);
+		String ending = ((String[]) phone.get("GameText", "endingText"))[0];
+		assertTrue("the ending", ending.startsWith(((String[]) phone.get(phone.get(phone.canvas(), "textBox"), "lines"))[0].trim()));
+		phone.press(Phone.FIRE);
+		phone.press(Phone.FIRE);
+		phone.waitFor("GameCanvas", "screenState", 3);
+		phone.stop();
+	}
 }
