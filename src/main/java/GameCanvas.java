@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void performAttack() {
         this.hero.direction = TileMap.relativeDirection((byte)this.hero.col, (byte)this.hero.row, (byte)this.moveTarget.col, (byte)this.moveTarget.row);
-        // A new Random is seeded from the clock for each attack; whenever hasSpecial is set, even
+        // A new Random is seeded from the clock for each attack; whenever hidden is set, even
         // values start the special attack sequence. The overlay is drawn later in moveState 8.
         if (Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0 && this.hero.hidden) {
             this.attacking = true;
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws black bars of height n at the top and bottom, shrinking by 12 pixels per call while
      * fadeStep is positive. With b true, fadeStep is reset to 0, so the bars are drawn at full
-     * height and the call returns true at once. It always marks the map as dimmed.
+     * height and the call returns true at once. It always sets the map's skipEdgeRows.
      */
     private boolean fadeScreen(final Graphics graphics, final int n, final boolean b) {
         graphics.setClip(0, 0, 240, 320);
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!this.recordSaved && this.menuSel == 2) {
                                     break;
                                 }
-                                // When urlFlag is "0", the hidden entry 4 is skipped in both
+                                // When url is "0", the hidden entry 4 is skipped in both
                                 // directions.
                                 if (Main.main.url.equals("0") && this.menuSel == 5) {
                                     this.menuSel -= 2;
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -98: {
                 // There is no break after this case, so it falls into case -104 below: the same
                 // expired timer also advances to the next command. waitTimer goes below zero
-                // first, which is why the endChannel loop runs on that final tick only.
+                // first, which is why the resetState loop runs on that final tick only.
                 if (this.waitTimer-- <= 0) {
                     for (int i = 0; i < this.targetIds.length; ++i) {
                         this.mapView.findEntity(this.targetIds[i]).resetState();
