@@ -71,7 +71,7 @@ public final class AnimationPlayer {
 		}
 	}
 	
-	// For each animation, stores the smallest first rect value, the span to the largest one, and half that span.
+	// For each animation, stores the smallest left edge of its frames, the span to the largest right edge, and half that span.
 	private void buildBounds() {
 		int offs = 0;
 		bounds = new short[spriteData.frameLengths.length * 3];
@@ -90,8 +90,8 @@ public final class AnimationPlayer {
 					if(min > rect[0]) {
 						min = rect[0];
 					}
-					if(max < rect[0]) {
-						max = rect[0];
+					if(max < rect[1]) {
+						max = rect[1];
 					}
 				}
 				

@@ -58,6 +58,7 @@ public final class BattleUnit {
    private byte timer;
    private byte savedState;
    private byte frameLimit;
+   private byte castFrame;
    public static byte effectId = 0;
    private byte animTick;
    public boolean fadedOut;
@@ -312,7 +313,7 @@ public final class BattleUnit {
       timer = 0;
       savedState = state;
       state = 5;
-      frameLimit = 0;
+      castFrame = 0;
       if(!GameCanvas.inGameplay) {
          System.out.println();
       }
@@ -390,13 +391,13 @@ public final class BattleUnit {
          e.printStackTrace();
          drawStanding(g, x, y, direction, false);
       }
-      // frameLimit acts as a 0..4 frame cycle here. startBlink stores its own limit in the same
-      // field, and drawBlink reads it.
-      if(frameLimit >= 4) {
-         frameLimit = 0;
+      // castFrame counts a 0..4 frame cycle, apart from the limit that startBlink sets for
+      // drawBlink.
+      if(castFrame >= 4) {
+         castFrame = 0;
          return;
       }
-      frameLimit++;
+      castFrame++;
    }
 
    private void drawBlink(Graphics g, int x, int y) {
@@ -538,10 +539,11 @@ public final class BattleUnit {
    public final void takeDamage(byte damage) {
       hurt = true;
       // The state and subState are saved so that drawHurt(finish=true) can restore them after 10
-      // frames. If takeDamage runs again before then, the hurt state 2/5 overwrites the saved
-      // pair.
-      savedMainState = state;
-      savedSubState = subState;
+      // frames. A hit during the hurt state 2/5 keeps the pair saved before it.
+      if(state != 2 || subState != 5) {
+         savedMainState = state;
+         savedSubState = subState;
+      }
       this.damage = damage;
       hurtTimer = 0;
       state = 2;

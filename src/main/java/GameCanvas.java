@@ -1831,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.showDefeat();
                 }
                 if (this.stepCounter >= 18) {
-                    if (this.opponent.fadedOut) {
-                        this.opponent.remove(true);
+                    if (this.moveTarget.fadedOut) {
+                        this.moveTarget.remove(true);
                         this.selectNextEnemy();
                         return;
                     }
@@ -1985,12 +1985,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Effect 0 travels in from the right. While running it moves 12 left and 6 down per frame,
      * until x reaches targetX+10, where damage is dealt once. It then drifts 4 left and 2 up until
      * it is off-screen. Effect 1 plays in place, then slides out the same way. It returns true
-     * when the effect is done and the target is no longer hurt. Effect type 2 is not handled here,
-     * so it never returns true.
+     * when the effect is done and the target is no longer hurt. Effect 2 runs as effect 0 from
+     * the strike point that startEffect gives it.
      */
     private boolean playHitEffect(final Graphics graphics, final BattleUnit battleUnit) {
         switch (this.effectType) {
-            case 0: {
+            case 0:
+            case 2: {
                 if (this.effectRunning) {
                     if (this.effectX <= this.effectTargetX + 10) {
                         this.diaoEffect.setAction(1);
@@ -3278,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 3: {
                 array[0] = 0;
-                array[1] = 3;
+                array[1] = 1;
                 break;
             }
         }
@@ -3298,10 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                // The lower bound b4*b4-b4 is much larger than the last row index b4-1, so the
-                // row+1 step is rarely refused by this test. The wideArea lookup in pickNextStep
-                // catches any index that goes out of range.
-                if (b2 < b4 * b4 - b4) {
+                if (b2 < b4 - 1) {
                     return new byte[] { b, (byte)(b2 + 1) };
                 }
                 break;

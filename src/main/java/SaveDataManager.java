@@ -39,10 +39,14 @@ public final class SaveDataManager {
 		opened = true;
 		
 		RecordEnumeration re = recordStore.enumerateRecords( null, null, true );
-		while( re.hasNextElement() ) {
-			int id = re.nextRecordId();
-			String record = new String( recordStore.getRecord( id ) );
-			loadRecord( record );
+		try {
+			while( re.hasNextElement() ) {
+				int id = re.nextRecordId();
+				String record = new String( recordStore.getRecord( id ) );
+				loadRecord( record );
+			}
+		} finally {
+			re.destroy();
 		}
 	}
 	
@@ -111,9 +115,11 @@ public final class SaveDataManager {
 			if (key.equals(parseKey(record))) {
 				record = storeName + ":" + key + ":" + value;
 				recordStore.setRecord(id, record.getBytes(), 0, record.getBytes().length);
+				recordEnumeration.destroy();
 				return;
 			}
 		}
+		recordEnumeration.destroy();
 	}
 	
 	public static String getValue( String key ) 

@@ -11,7 +11,7 @@ public final class SpriteData
 	public Image image;
 	public byte frameData[][];
 	public byte frameParts[][];
-	public byte frameLengths[];
+	public short frameLengths[];
 	public int unitCount;
 	
 
@@ -54,7 +54,7 @@ public final class SpriteData
 		}
 
 		int sequenceCount = dis.readUnsignedShort();
-		frameLengths = new byte[sequenceCount];
+		frameLengths = new short[sequenceCount];
 		frameData = new byte[sequenceCount][];
 		
 		
@@ -65,7 +65,7 @@ public final class SpriteData
 		{
 			int checkSum = dis.readUnsignedByte();
 			int frameDataLength = dis.readUnsignedByte();
-			frameLengths[i] = (byte)frameDataLength;
+			frameLengths[i] = (short)frameDataLength;
 			frameData[i] = new byte[frameDataLength * 2];
 			
 			frameData[i] = readBytesOf(dis, frameDataLength * 2);
@@ -117,7 +117,7 @@ public final class SpriteData
 			// Part bytes are the rect index, the flag bits, then signed x and y offsets.
 			int p = (c[j] & 0xFF) << 2;
 			short sw = rects[p + 2];
-			int value = Math.abs(c[j + 2]);
+			int value = c[j + 2];
 			if(j == 0)
 			{
 				min = value;

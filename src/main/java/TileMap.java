@@ -21,7 +21,7 @@ public final class TileMap {
     private boolean  tileSolid[];
     private byte    tileKinds[];
     private byte    tileFrames[];
-    public byte     tileCount;
+    public int      tileCount;
     private byte    sheetCols, sheetRows;
     public Image    itemImages[];
     private byte    spriteSlideA[], spriteSlideB[], spriteOffsetX[], spriteOffsetY[], spriteMasks[][], spriteCols[], spriteRows[];
@@ -163,9 +163,7 @@ public final class TileMap {
             this.tileHeight = stream.readByte();
             this.sheetCols = stream.readByte();
             this.sheetRows = stream.readByte();
-            // Stored as a byte, so a sheet of more than 127 cells wraps. For example, 16 x 8 = 128
-            // becomes -128.
-            this.tileCount = (byte)(this.sheetCols * this.sheetRows);
+            this.tileCount = this.sheetCols * this.sheetRows;
             // With showFog set, the sheet is cut once into one image per tile. Otherwise drawTile
             // clips the whole sheet at draw time.
             if (!showFog) {
@@ -182,7 +180,7 @@ public final class TileMap {
                     row++;
                 }
             }
-            byte count = stream.readByte();
+            int count = stream.readUnsignedByte();
             this.tileSolid = new boolean[count];
             this.tileKinds = new byte[count];
             this.tileFrames = new byte[count];
@@ -272,6 +270,13 @@ public final class TileMap {
                     this.cellTiles = new byte[this.mapWidth * this.mapHeight];
                     this.cellTiles = readBytes(stream, this.cellTiles.length);
                     this.cellSprites = new byte[this.mapWidth * this.mapHeight];
+                    int k = 0;
+                    while (k < this.cellSprites.length) {
+                        // Start every cell empty. The loop below then writes each sprite's
+                        // type at its anchor cell.
+                        this.cellSprites[k] = (byte)128;
+                        k++;
+                    }
                     int spriteCountIn = stream.readInt();
                     byte p = 0, q = 0;
                     this.cellBlocked = new boolean[this.mapWidth * this.mapHeight];
@@ -280,13 +285,6 @@ public final class TileMap {
                         byte types[] = readBytes(stream, spriteCountIn);
                         byte cols[] = readBytes(stream, spriteCountIn);
                         byte rows[] = readBytes(stream, spriteCountIn);
-                        int k = 0;
-                        while (k < this.cellSprites.length) {
-                            // Start every cell empty. The loop below then writes each sprite's
-                            // type at its anchor cell.
-                            this.cellSprites[k] = (byte)128;
-                            k++;
-                        }
                         k = 0;
                         while (k < spriteCountIn) {
                             this.cellSprites[rows[k] * this.mapWidth + cols[k]] = types[k];
@@ -1276,11 +1274,11 @@ public final class TileMap {
     }
 
     /**
-     * Allocates exactly length bytes and fills them with a single read call.
+     * Allocates exactly length bytes and reads until all of them are filled.
      */
     public static final byte[] readBytes(DataInputStream ds, int length) throws Exception {
         byte buffer[] = new byte[length];
-        ds.read(buffer, 0, length);
+        ds.readFully(buffer, 0, length);
         return buffer;
     }
 }

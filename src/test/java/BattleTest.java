@@ -6,8 +6,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Stage 2's battle, played with the keys: the queen (kind -14) at (6,15) against two enemies,
- * -17 at (7,18) and -18 at (8,16), as its script leaves them.
+ * The battles, played with the keys. Stage 2's: the queen (kind -14) at (6,15) against two
+ * enemies, -17 at (7,18) and -18 at (8,16), as its script leaves them.
  */
 public class BattleTest {
 	private Phone phone;
@@ -17,6 +17,9 @@ public class BattleTest {
 	@Before
 	public void start() throws Exception {
 		phone = Phone.toMainMenu(null);
+	}
+
+	private void toStageTwoBattle() throws Exception {
 		phone.toFirstBattle(true);
 		hero = phone.unit(-14);
 		enemy = phone.unit(-17);
@@ -45,6 +48,7 @@ public class BattleTest {
 
 	@Test
 	public void aHeroMovesAndAttacksAndTheEnemysHpFalls() throws Exception {
+		toStageTwoBattle();
 		moveNextToTheEnemies();
 		phone.press(Phone.UP);
 		assertEquals("行 opens the action ring", 4, moveState());
@@ -62,6 +66,7 @@ public class BattleTest {
 
 	@Test
 	public void restAndEndOfPhaseHandTheTurnToTheEnemiesWhoMoveAndAttack() throws Exception {
+		toStageTwoBattle();
 		phone.press(Phone.LEFT);
 		assertEquals("休: the enemies' banner", 18, moveState());
 		phone.waitUntil("an enemy's attack", new Phone.Check() {
@@ -84,6 +89,7 @@ public class BattleTest {
 
 	@Test
 	public void aPetNeedsManaThenStrikesAnEnemyInReach() throws Exception {
+		toStageTwoBattle();
 		phone.press(Phone.UP);
 		phone.press(Phone.RIGHT);
 		assertEquals(4, moveState());
@@ -104,8 +110,64 @@ public class BattleTest {
 		});
 	}
 
+	/**
+	 * Stage 4: the hero -6 walks up next to its ally -7, and a pet of kind 2, which strikes allies
+	 * too, fells the ally, who leaves the map while the hero stays.
+	 */
+	@Test
+	public void anAllyFelledByAPetOfKindTwoLeavesTheMap() throws Exception {
+		phone.toStageFourBattle();
+		hero = phone.get(phone.canvas(), "hero");
+		final Object ally = phone.unit(-7);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.UP);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitFor(phone.canvas(), "moveState", 1);
+		phone.set(hero, "pet", (byte) 2);
+		phone.set(hero, "mp", 10);
+		phone.set(ally, "hp", 1);
+		phone.press(Phone.UP);
+		phone.press(Phone.RIGHT);
+		assertEquals("宠: the cursor on the ally", 14, phone.getInt(phone.canvas(), "cursorRow"));
+		phone.press(Phone.FIRE);
+		phone.waitFor("gameSms", "showSms", 1);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitUntil("the ally to leave the map", new Phone.Check() {
+			public boolean holds() throws Exception {
+				return (Boolean) phone.get(ally, "removed");
+			}
+		});
+		java.util.Vector<?> heroes = (java.util.Vector<?>) phone.get(phone.get(phone.canvas(), "mapView"), "heroes");
+		assertEquals(1, heroes.size());
+		assertTrue(heroes.contains(hero));
+	}
+
+	/** A blink of 16 frames and a second hit while hurt each end in the state they interrupted. */
+	@Test
+	public void aBlinkAndASecondHitEndInTheStateTheyInterrupted() throws Exception {
+		toStageTwoBattle();
+		final int state = phone.getInt(enemy, "state");
+		phone.call(enemy, "startBlink", (byte) 15);
+		phone.waitUntil("the blink to end", new Phone.Check() {
+			public boolean holds() throws Exception {
+				return !(Boolean) phone.get(enemy, "actionPending");
+			}
+		});
+		assertEquals(16, phone.getInt(enemy, "timer"));
+		assertEquals(state, phone.getInt(enemy, "state"));
+		phone.call(enemy, "takeDamage", (byte) 1);
+		phone.call(enemy, "takeDamage", (byte) 1);
+		phone.waitUntil("the hurt to pass", new Phone.Check() {
+			public boolean holds() throws Exception {
+				return phone.getInt(enemy, "state") == state;
+			}
+		});
+	}
+
 	@Test
 	public void aTrapIsPlacedAndSprungByAnEnemy() throws Exception {
+		toStageTwoBattle();
 		phone.set(hero, "mp", 10);
 		phone.press(Phone.UP);
 		phone.press(Phone.LEFT);
@@ -131,6 +193,7 @@ public class BattleTest {
 
 	@Test
 	public void theLastEnemysDeathGivesVictory() throws Exception {
+		toStageTwoBattle();
 		final Object[] enemies = { enemy, phone.unit(-18) };
 		phone.set(enemies[0], "hp", 1);
 		phone.set(enemies[1], "hp", 1);
@@ -153,6 +216,7 @@ public class BattleTest {
 
 	@Test
 	public void theLastHerosDeathGivesDefeatAndOkReloadsTheStage() throws Exception {
+		toStageTwoBattle();
 		phone.set(hero, "hp", 1);
 		phone.press(Phone.RIGHT);
 		phone.waitFor("gameSms", "showSms", 1);
