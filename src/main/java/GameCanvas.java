@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuKey(final int n, final int n2) {
-        if (n == 7) {
+    private void handleMenuKey(final int keyCode, final int gameAction) {
+        if (keyCode == 7) {
             this.textBox = null;
             GameCanvas.screenState = this.fromMenu ? (byte)2 : (byte)3;
             return;
@@ -631,13 +631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 3: {
                 if (this.textBox != null) {
-                    this.textBox.turnPage(n2);
+                    this.textBox.turnPage(gameAction);
                     return;
                 }
                 break;
             }
             case 2: {
-                if (n2 == 8) {
+                if (gameAction == Canvas.FIRE) {
                     switch (this.subMenuSel) {
                         case 0: {
                             toggleSound();
@@ -652,14 +652,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (n2 == 2) {
+                if (gameAction == Canvas.LEFT) {
                     if (this.subMenuSel > 0) {
                         --this.subMenuSel;
                         return;
                     }
                     break;
                 }
-                if (n2 == 5 && this.subMenuSel < 1) {
+                if (gameAction == Canvas.RIGHT && this.subMenuSel < 1) {
                     ++this.subMenuSel;
                 }
                 break;
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleOptionsKey(final int n, final int n2) {
-        if (n == 7) {
+    private void handleOptionsKey(final int keyCode, final int gameAction) {
+        if (keyCode == 7) {
             try {
                 if (this.bgm.players[0].getState() != 400) {
                     this.bgm.play(0, -1);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.paused = false;
             return;
         }
-        if (n2 == 8) {
+        if (gameAction == Canvas.FIRE) {
             switch (this.menuSel) {
                 case 0: {
                     if (GameCanvas.inGameplay) {
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        switch (n2) {
-            case 1: {
+        switch (gameAction) {
+            case Canvas.UP: {
                 if (this.menuSel > 0) {
                     --this.menuSel;
                     return;
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuSel = (byte)(GameCanvas.altMenu.length - 1);
                 return;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (!GameCanvas.inGameplay && this.moveState == 0 && this.planIndex != 2) {
                     if (this.menuSel < GameCanvas.mainMenu.length - 1) {
                         ++this.menuSel;
@@ -1017,12 +1017,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 this.mapView.render(graphics);
-                final int n = Display.font.stringWidth(GameText.levelUp) + 16;
-                final int n2 = GameCanvas.lineHeight + 12;
-                final int i = (240 - n) / 2;
-                final int j = (320 - n2) / 2;
-                drawFrameDefault(graphics, i + 3, j, n, n2);
-                drawString(graphics, GameText.levelUp, i + 11, j + 6);
+                final int boxWidth = Display.font.stringWidth(GameText.levelUp) + 16;
+                final int boxHeight = GameCanvas.lineHeight + 12;
+                final int boxX = (240 - boxWidth) / 2;
+                final int boxY = (320 - boxHeight) / 2;
+                drawFrameDefault(graphics, boxX + 3, boxY, boxWidth, boxHeight);
+                drawString(graphics, GameText.levelUp, boxX + 11, boxY + 6);
                 this.fadeScreen(graphics, 40, true);
                 this.focusUnit = this.hero;
                 this.drawUnitPanel(graphics);
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setColor(65280);
-        graphics.drawString("菜单", 0, 319, 36);
+        graphics.drawString("菜单", 0, 319, Graphics.BOTTOM | Graphics.LEFT);
         this.drawMessage(graphics);
     }
 
@@ -1107,11 +1107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void showMessage(final String s) {
+    private void showMessage(final String text) {
         this.msgActive = true;
         this.msgTimer = 0;
         this.msgTime = 10;
-        this.msgLines = Display.wrapText(s, 220, Display.font, true);
+        this.msgLines = Display.wrapText(text, 220, Display.font, true);
     }
 
     /**
@@ -1147,9 +1147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * states (-3, -2, 6, 7) move the cursor and confirm; states 0, 1 and 4 are the radial action
      * menus.
      */
-    private void handleBattleKey(final int n, int n2) throws Exception {
+    private void handleBattleKey(final int keyCode, int gameAction) throws Exception {
         if (GameCanvas.inGameplay) {
-            if (n2 == 8 || n == 7) {
+            if (gameAction == Canvas.FIRE || keyCode == 7) {
                 switch (this.lastCmd) {
                     case -106: {
                         this.mapView.findEntity((byte)(-2)).pet = 0;
@@ -1168,43 +1168,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When invertControls is false, keys are remapped before the shared cursor switch,
                 // so the second control scheme turns the diagonal directions.
                 if (!GameCanvas.invertControls) {
-                    switch (n2) {
-                        case 1: {
-                            n2 = 5;
+                    switch (gameAction) {
+                        case Canvas.UP: {
+                            gameAction = Canvas.RIGHT;
                             break;
                         }
-                        case 2: {
-                            n2 = 1;
+                        case Canvas.LEFT: {
+                            gameAction = Canvas.UP;
                             break;
                         }
-                        case 5: {
-                            n2 = 6;
+                        case Canvas.RIGHT: {
+                            gameAction = Canvas.DOWN;
                             break;
                         }
-                        case 6: {
-                            n2 = 2;
+                        case Canvas.DOWN: {
+                            gameAction = Canvas.LEFT;
                             break;
                         }
                     }
                 }
-                switch (n2) {
-                    case 1: {
+                switch (gameAction) {
+                    case Canvas.UP: {
                         this.moveCursor((byte)0);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.moveCursor((byte)2);
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.moveCursor((byte)3);
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.moveCursor((byte)1);
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         switch (this.moveState) {
                             case -3: {
                                 this.beginSpecialAttack();
@@ -1230,17 +1230,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                if (n == 7) {
+                if (keyCode == 7) {
                     this.hero.placeOnMap(false);
                     this.setPendingState(this.prevState);
                     return;
                 }
-                if (n2 != 8) {
-                    final byte b;
+                if (gameAction != Canvas.FIRE) {
+                    final byte unitSlot;
                     // Cell unit slots of -128 mean an empty cell. Other slots are looked up in
                     // TileMap.unitTable by their decimal string.
-                    if ((b = this.mapView.cellOverlays[this.cursorRow * this.mapView.mapWidth + this.cursorCol]) != -128) {
-                        this.focusUnit = (BattleUnit)TileMap.unitTable.get(new StringBuffer().append("").append(b).toString());
+                    if ((unitSlot = this.mapView.cellOverlays[this.cursorRow * this.mapView.mapWidth + this.cursorCol]) != -128) {
+                        this.focusUnit = (BattleUnit)TileMap.unitTable.get(new StringBuffer().append("").append(unitSlot).toString());
                         break;
                     }
                     this.mapView.setViewport(0, 0, 240, 320);
@@ -1250,11 +1250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -1: {
-                switch (n2) {
-                    case 1: {
+                switch (gameAction) {
+                    case Canvas.UP: {
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.setPendingState((byte)4);
                         break;
                     }
@@ -1262,21 +1262,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 0: {
-                switch (n2) {
-                    case 1: {
+                switch (gameAction) {
+                    case Canvas.UP: {
                         this.savedDir = this.moveState;
                         this.setPendingState((byte)4);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.selectNextUnit();
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.startPhase((byte)18);
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.savedFacing = this.hero.direction;
                         this.setUnitMode(this.hero, (byte)6);
                         this.focusUnit = this.hero;
@@ -1286,24 +1286,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 1: {
-                switch (n2) {
-                    case 1: {
+                switch (gameAction) {
+                    case Canvas.UP: {
                         this.savedDir = this.moveState;
                         this.setPendingState((byte)4);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.selectNextUnit();
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.startPhase((byte)18);
                         break;
                     }
                     // This undoes the step just taken: it rewrites the tile, restores the hero's
                     // saved cell, pixel position and facing, and returns to menu state 0. It
                     // relies on prev* values set by tryStepMove.
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.hero.setCell(this.hero.occupant);
                         this.hero.col = this.prevCol;
                         this.hero.row = this.prevRow;
@@ -1319,13 +1319,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 4: {
-                switch (n2) {
-                    case 1: {
+                switch (gameAction) {
+                    case Canvas.UP: {
                         this.prevState = this.moveState;
                         this.selectNextTarget();
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         // Traps and pets each cost 10 mana, the same amount tryPlaceTrap deducts.
                         // A value of -1 means the hero has none.
                         if (this.hero.trap > -1) {
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         if (this.hero.pet > -1) {
                             if (this.hero.mp >= 10) {
                                 this.setUnitMode(this.hero, (byte)(-3));
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.moveState = this.savedDir;
                         this.setPendingState(this.moveState);
                         break;
@@ -1358,11 +1358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5: {
-                switch (n2) {
-                    case 1: {
+                switch (gameAction) {
+                    case Canvas.UP: {
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.setPendingState((byte)4);
                         break;
                     }
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 27: {
-                if (n2 != 8 && n != 7) {
+                if (gameAction != Canvas.FIRE && keyCode != 7) {
                     break;
                 }
                 this.startPhase((byte)17);
@@ -1379,9 +1379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void moveCursor(final byte b) {
+    private void moveCursor(final byte dir) {
         final byte[] neighbor;
-        if ((neighbor = this.mapView.getNeighbor(this.cursorCol, this.cursorRow, b, false)) != null && !this.mapView.isPathBlocked(neighbor[0], neighbor[1], false, true)) {
+        if ((neighbor = this.mapView.getNeighbor(this.cursorCol, this.cursorRow, dir, false)) != null && !this.mapView.isPathBlocked(neighbor[0], neighbor[1], false, true)) {
             this.cursorCol = neighbor[0];
             this.cursorRow = neighbor[1];
             this.mapView.centerOn((byte)this.cursorCol, (byte)this.cursorRow, true);
@@ -1499,18 +1499,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Enemies are checked first. Allied heroes, other than the acting hero, are targets only when
      * the pet type is 2.
      */
-    private BattleUnit findUnitAt(final byte b, final byte b2) {
+    private BattleUnit findUnitAt(final byte col, final byte row) {
         for (int i = 0; i < this.mapView.sprites.size(); ++i) {
-            final BattleUnit battleUnit = (BattleUnit)this.mapView.sprites.elementAt(i);
-            if (b == battleUnit.col && b2 == battleUnit.row) {
-                return battleUnit;
+            final BattleUnit enemyUnit = (BattleUnit)this.mapView.sprites.elementAt(i);
+            if (col == enemyUnit.col && row == enemyUnit.row) {
+                return enemyUnit;
             }
         }
         if (this.hero.pet == 2) {
             for (int j = 0; j < this.mapView.heroes.size(); ++j) {
-                final BattleUnit battleUnit2 = (BattleUnit)this.mapView.heroes.elementAt(j);
-                if (b == battleUnit2.col && b2 == battleUnit2.row && (b != this.hero.col || b2 != this.hero.row)) {
-                    return battleUnit2;
+                final BattleUnit heroUnit = (BattleUnit)this.mapView.heroes.elementAt(j);
+                if (col == heroUnit.col && row == heroUnit.row && (col != this.hero.col || row != this.hero.row)) {
+                    return heroUnit;
                 }
             }
         }
@@ -1547,12 +1547,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 先按常规方式寻路，失败时避开首步再试一次
-    private Vector findPath(final int n, final byte b) {
+    private Vector findPath(final int cellIndex, final byte side) {
         this.capturePath = true;
         Vector vector;
-        if ((vector = this.buildRoute(n, b)) == null) {
+        if ((vector = this.buildRoute(cellIndex, side)) == null) {
             this.retryPath = true;
-            vector = this.buildRoute(n, b);
+            vector = this.buildRoute(cellIndex, side);
         }
         return vector;
     }
@@ -1958,21 +1958,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws black bars of height n at the top and bottom, shrinking by 12 pixels per call while
-     * fadeStep is positive. With b true, fadeStep is reset to 0, so the bars are drawn at full
-     * height and the call returns true at once. It always sets the map's skipEdgeRows.
+     * Draws black bars of height barHeight at the top and bottom, shrinking by 12 pixels per call
+     * while fadeStep is positive. With instant true, fadeStep is reset to 0, so the bars are drawn
+     * at full height and the call returns true at once. It always sets the map's skipEdgeRows.
      */
-    private boolean fadeScreen(final Graphics graphics, final int n, final boolean b) {
+    private boolean fadeScreen(final Graphics graphics, final int barHeight, final boolean instant) {
         graphics.setClip(0, 0, 240, 320);
         this.mapView.skipEdgeRows = true;
-        final int n2 = n;
-        final int n3 = 320 - n2;
-        if (b) {
+        final int fullHeight = barHeight;
+        final int bottomY = 320 - fullHeight;
+        if (instant) {
             this.fadeStep = 0;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, n2 - this.fadeStep);
-        graphics.fillRect(0, n3 + this.fadeStep, 240, n2 - this.fadeStep);
+        graphics.fillRect(0, 0, 240, fullHeight - this.fadeStep);
+        graphics.fillRect(0, bottomY + this.fadeStep, 240, fullHeight - this.fadeStep);
         if (this.fadeStep > 0) {
             this.fadeStep -= 12;
             return false;
@@ -2100,8 +2100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the start and target positions for each pet effect. Pet 0 starts at (176,97) and
      * strikes near x 120. Touch is cleared so the overlay waits one repaint before it plays.
      */
-    private void startEffect(final byte b) {
-        switch (b) {
+    private void startEffect(final byte petType) {
+        switch (petType) {
             case 0: {
                 this.effectX = 176;
                 this.effectY = 97;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.effectRunning = true;
         this.pendingRelease = true;
-        this.effectType = b;
+        this.effectType = petType;
         this.clearTouch(true);
     }
 
@@ -2220,29 +2220,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The select key depends on fontMode: modes 0, 2 and 3 use key 6, and mode 1 uses 7 or -99.
      */
-    private boolean isSelectKey(final int n) {
+    private boolean isSelectKey(final int keyCode) {
         switch (GameCanvas.fontMode) {
             case 0:
             case 3: {
-                if (n == 6) {
+                if (keyCode == 6) {
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (n != 7 && n != -99) {
+                if (keyCode != 7 && keyCode != -99) {
                     return false;
                 }
                 return true;
             }
             case 2: {
-                if (n == 6) {
+                if (keyCode == 6) {
                     return true;
                 }
                 return false;
             }
             default: {
-                if (n == 6) {
+                if (keyCode == 6) {
                     return true;
                 }
                 return false;
@@ -2254,23 +2254,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Touches are turned into key codes. The top-left corner sends '1' (49) for the upgrade
      * screen, and the bottom corners (35 px) send the left and right soft keys.
      */
-    public final void pointerPressed(final int n, final int n2) {
-        if (n < (GameCanvas.charWidth + 2) * 2 && n2 < GameCanvas.lineHeight + 2) {
+    public final void pointerPressed(final int x, final int y) {
+        if (x < (GameCanvas.charWidth + 2) * 2 && y < GameCanvas.lineHeight + 2) {
             this.keyPressed(49);
         }
-        if (n < 35 && n2 > this.getHeight() - 35) {
+        if (x < 35 && y > this.getHeight() - 35) {
             this.keyPressed(-6);
         }
-        if (n > this.getWidth() - 35 && n2 > this.getHeight() - 35) {
+        if (x > this.getWidth() - 35 && y > this.getHeight() - 35) {
             this.keyPressed(-7);
         }
     }
 
-    public final void pointerReleased(final int n, final int n2) {
-        if (n < 35 && n2 > this.getHeight() - 35) {
+    public final void pointerReleased(final int x, final int y) {
+        if (x < 35 && y > this.getHeight() - 35) {
             this.keyReleased(-6);
         }
-        if (n > this.getWidth() - 35 && n2 > this.getHeight() - 35) {
+        if (x > this.getWidth() - 35 && y > this.getHeight() - 35) {
             this.keyReleased(-7);
         }
     }
@@ -2280,13 +2280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * map outside scripts. Four presses of '0', each within 1 s of the last, jump past the current
      * stage. After a gap, the count and timer reset, and the next press starts a new count.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         final long currentTimeMillis = System.currentTimeMillis();
-        if (GameCanvas.screenState == 2 && !GameCanvas.inGameplay && n == 49 && this.moveState == 0 && this.planIndex != 2) {
+        if (GameCanvas.screenState == 2 && !GameCanvas.inGameplay && keyCode == Canvas.KEY_NUM1 && this.moveState == 0 && this.planIndex != 2) {
             this.selectedIndex = 0;
             GameCanvas.screenState = 101;
         }
-        if (n == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             if (this.lastZeroKeyTime == 0L) {
                 this.lastZeroKeyTime = currentTimeMillis;
                 ++GameCanvas.cheatPressCount;
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Negative platform soft-key codes are folded to positive values, so -6 and -7 are handled
         // as 6 and 7.
-        final int abs = Math.abs(n);
+        final int abs = Math.abs(keyCode);
         final int gameAction = this.getGameAction(abs);
         if (Main.showSms) {
             Main.main.keyPressedSmsPage(abs);
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case -1: {
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         MusicPlayer.muted = false;
                         this.bgm.play(0, 1);
                         GameCanvas.screenState = 13;
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         case 1: {
-                            if (gameAction == 8) {
+                            if (gameAction == Canvas.FIRE) {
                                 this.selectNextUnit();
                                 return;
                             }
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 case 3: {
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         switch (this.menuSel) {
                             case 0: {
                                 if (this.recordSaved) {
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     switch (gameAction) {
-                        case 1: {
+                        case Canvas.UP: {
                             if (this.menuSel > 0) {
                                 // With no saved record, the continue entry is skipped when moving
                                 // up from index 2. break falls through to the wrap-around
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.menuSel = (byte)(GameCanvas.titleMenu.length - 1);
                             return;
                         }
-                        case 6: {
+                        case Canvas.DOWN: {
                             if (this.menuSel < GameCanvas.titleMenu.length - 1) {
                                 if (!this.recordSaved && this.menuSel == 0) {
                                     this.menuSel = 2;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.textBox != null) {
                         this.textBox.turnPage(abs);
                     }
-                    if (gameAction == 8 && GameCanvas.touchHeld && !this.tapPending) {
+                    if (gameAction == Canvas.FIRE && GameCanvas.touchHeld && !this.tapPending) {
                         this.tapPending = true;
                         this.clearTouch(true);
                     }
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     this.tapPending = true;
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         this.setStartMode((byte)4);
                         return;
                     }
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 6: {
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         if (!this.dialogShown && this.planIndex != 8) {
                             switch (this.planIndex) {
                                 case 2: {
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.screenState = this.fromMenu ? (byte)2 : (byte)3;
                         return;
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         if (this.fromMenu) {
                             this.returnToTitle();
                             return;
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.screenState = 3;
                         return;
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         this.startPlanSelect();
                     }
                     return;
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.textBox.turnPage(abs);
                     }
                     this.tapPending = true;
-                    if (gameAction == 8) {
+                    if (gameAction == Canvas.FIRE) {
                         if (this.menuIndex >= this.menuCount - 1) {
                             this.returnToTitle();
                             return;
@@ -2605,28 +2605,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Digits and small codes map to actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 7 back.
      * Unmapped keys return 10000. Both branches map the same values.
      */
-    public final int getGameAction(final int n) {
+    public final int getGameAction(final int keyCode) {
         if (GameCanvas.screenState != 2) {
-            switch (n) {
+            switch (keyCode) {
                 case 1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     return 1;
                 }
                 case 2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     return 6;
                 }
                 case 3:
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     return 2;
                 }
                 case 4:
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     return 5;
                 }
                 case 5:
                 case 6:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     return 8;
                 }
                 case 7: {
@@ -2635,26 +2635,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else {
-            switch (n) {
+            switch (keyCode) {
                 case 1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     return 1;
                 }
                 case 2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     return 6;
                 }
                 case 3:
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     return 2;
                 }
                 case 4:
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     return 5;
                 }
                 case 5:
                 case 6:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     return 8;
                 }
                 case 7: {
@@ -2665,8 +2665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 10000;
     }
 
-    public final void keyReleased(final int n) {
-        this.getGameAction(n);
+    public final void keyReleased(final int keyCode) {
+        this.getGameAction(keyCode);
         if (this.hero != null) {
             this.hero.setIdle();
         }
@@ -2836,9 +2836,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private Vector findPathTo(final BattleUnit battleUnit, final byte b, final byte b2) {
-        this.computeMoveRange(battleUnit, (byte)7);
-        return this.findPath(indexOfCell(this.moveArea, b, b2), (byte)7);
+    private Vector findPathTo(final BattleUnit unit, final byte col, final byte row) {
+        this.computeMoveRange(unit, (byte)7);
+        return this.findPath(indexOfCell(this.moveArea, col, row), (byte)7);
     }
 
     // 检查目标正面、两侧与背后的格子：1 可直接攻击，2 已安排移动后攻击，-1 不可
@@ -2907,21 +2907,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void selectNextTarget() {
         this.computeRange(this.hero);
-        boolean b = false;
+        boolean found = false;
         BattleUnit battleUnit = null;
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < this.mapView.sprites.size(); ++j) {
                 battleUnit = (BattleUnit)this.mapView.sprites.elementAt(j);
                 if (indexOfCell(this.rangeLayers[i], (byte)battleUnit.col, (byte)battleUnit.row) >= 0) {
-                    b = true;
+                    found = true;
                     break;
                 }
             }
-            if (b) {
+            if (found) {
                 break;
             }
         }
-        if (b) {
+        if (found) {
             this.moveState = 7;
             this.cursorCol = battleUnit.col;
             this.cursorRow = battleUnit.row;
@@ -2936,15 +2936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns -1 for a null table. A zero-length table would throw, because the do-while reads
      * index 0 before testing the length.
      */
-    private static int indexOfCell(final byte[][] array, final byte b, final byte b2) {
-        if (array == null) {
+    private static int indexOfCell(final byte[][] cells, final byte col, final byte row) {
+        if (cells == null) {
             return -1;
         }
         int i = 0;
-        final int length = array.length;
+        final int length = cells.length;
         do {
-            final byte[] array2;
-            if ((array2 = array[i]) != null && array2[0] == b && array2[1] == b2) {
+            final byte[] cell;
+            if ((cell = cells[i]) != null && cell[0] == col && cell[1] == row) {
                 return i;
             }
         } while (++i < length);
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private byte[][] buildDiamond(byte col, byte row, final byte direction, final byte range) {
         final int count;
-        final byte[][] array = new byte[count = ((range == 0) ? 1 : 3)][];
+        final byte[][] line = new byte[count = ((range == 0) ? 1 : 3)][];
         final int first = (range == 0) ? 0 : 1;
         if (range != 0) {
             final byte[] neighbor;
@@ -2992,27 +2992,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y = row;
             }
             else {
-                x = array[k - 1][0];
-                y = array[k - 1][1];
+                x = line[k - 1][0];
+                y = line[k - 1][1];
             }
-            final byte[] neighbor2;
-            if ((neighbor2 = this.mapView.getNeighbor(x, y, direction, true)) == null || this.mapView.isPathBlocked(neighbor2[0], neighbor2[1], false, false)) {
+            final byte[] next;
+            if ((next = this.mapView.getNeighbor(x, y, direction, true)) == null || this.mapView.isPathBlocked(next[0], next[1], false, false)) {
                 break;
             }
-            array[k] = neighbor2;
-            this.mapView.cellMarkers[neighbor2[0]][neighbor2[1]] = 1;
+            line[k] = next;
+            this.mapView.cellMarkers[next[0]][next[1]] = 1;
         }
-        return array;
+        return line;
     }
 
     /**
-     * Rebuilds moveArea for a b*b diamond and marks its unblocked cells in cellMarkers. It then
-     * builds wideArea with side b+2, which gives buildRoute a one-cell border to step through.
+     * Rebuilds moveArea for a size*size diamond and marks its unblocked cells in cellMarkers. It then
+     * builds wideArea with side size+2, which gives buildRoute a one-cell border to step through.
      * Every marker is cleared first, so no markers from the previous unit remain.
      */
-    private void refreshRange(final BattleUnit battleUnit, final byte b) {
+    private void refreshRange(final BattleUnit battleUnit, final byte size) {
         this.moveArea = (byte[][])null;
-        this.moveArea = new byte[b * b][];
+        this.moveArea = new byte[size * size][];
         for (int i = 0; i < this.mapView.mapWidth; ++i) {
             for (int j = 0; j < this.mapView.mapHeight; ++j) {
                 this.mapView.cellMarkers[i][j] = 0;
@@ -3021,12 +3021,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cursorCol = battleUnit.col;
         this.cursorRow = battleUnit.row;
         this.moveArea = (byte[][])null;
-        this.moveArea = this.buildRangeMap(battleUnit, b);
-        final int k = b * b;
-        for (int l = 0; l < k; ++l) {
-            final byte[] array;
-            if ((array = this.moveArea[l]) != null && !this.mapView.isPathBlocked(array[0], array[1], true, false)) {
-                this.mapView.cellMarkers[array[0]][array[1]] = 1;
+        this.moveArea = this.buildRangeMap(battleUnit, size);
+        final int cellCount = size * size;
+        for (int l = 0; l < cellCount; ++l) {
+            final byte[] cell;
+            if ((cell = this.moveArea[l]) != null && !this.mapView.isPathBlocked(cell[0], cell[1], true, false)) {
+                this.mapView.cellMarkers[cell[0]][cell[1]] = 1;
             }
         }
         // The unit's own cell is always marked, even though isPathBlocked would reject it as
@@ -3035,284 +3035,286 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.mapView.cellMarkers[battleUnit.col][battleUnit.row] = 1;
         }
         this.wideArea = (byte[][])null;
-        this.wideArea = this.buildRangeMap(battleUnit, (byte)(b + 2));
+        this.wideArea = this.buildRangeMap(battleUnit, (byte)(size + 2));
     }
 
-    // 以单位为中心生成 b*b 的菱形可达格子表
-    private byte[][] buildRangeMap(final BattleUnit battleUnit, final byte b) {
-        final byte[][] array = new byte[b * b][];
-        final byte[][] line = this.buildPath((byte)battleUnit.col, (byte)battleUnit.row, b, true);
-        for (int i = 0; i < b; ++i) {
-            // Slot in the middle row for column i. For b=5 and i=2 this is 2*5+2 = 12, the unit's
+    // 以单位为中心生成 size*size 的菱形可达格子表
+    private byte[][] buildRangeMap(final BattleUnit battleUnit, final byte size) {
+        final byte[][] area = new byte[size * size][];
+        final byte[][] line = this.buildPath((byte)battleUnit.col, (byte)battleUnit.row, size, true);
+        for (int i = 0; i < size; ++i) {
+            // Slot in the middle row for column i. For size=5 and i=2 this is 2*5+2 = 12, the unit's
             // own cell.
-            final int n2 = b / 2 * b + i;
+            final int middleSlot = size / 2 * size + i;
             if (line[i] != null) {
-                array[n2] = new byte[2];
-                array[n2][0] = line[i][0];
-                array[n2][1] = line[i][1];
+                area[middleSlot] = new byte[2];
+                area[middleSlot][0] = line[i][0];
+                area[middleSlot][1] = line[i][1];
             }
         }
         int width = 3;
-        for (int j = 1; j < b - 1; ++j) {
+        for (int j = 1; j < size - 1; ++j) {
             // First row of the vertical strip, chosen so the strip is centred on the middle row.
-            // For b=5 and width 3, top is 2-1 = 1.
-            final int top = b / 2 - width / 2;
-            final int n4 = b / 2 * b + j;
-            if (array[n4] != null) {
-                final byte[][] column = this.buildPath(array[n4][0], array[n4][1], width, false);
+            // For size=5 and width 3, top is 2-1 = 1.
+            final int top = size / 2 - width / 2;
+            final int middleSlot = size / 2 * size + j;
+            if (area[middleSlot] != null) {
+                final byte[][] column = this.buildPath(area[middleSlot][0], area[middleSlot][1], width, false);
                 for (int k = top; k < top + width; ++k) {
-                    final int n6 = k * b + j;
+                    final int slot = k * size + j;
                     if (column[k - top] != null) {
-                        array[n6] = new byte[2];
-                        array[n6][0] = column[k - top][0];
-                        array[n6][1] = column[k - top][1];
+                        area[slot] = new byte[2];
+                        area[slot][0] = column[k - top][0];
+                        area[slot][1] = column[k - top][1];
                     }
                 }
             }
             // The width must stop growing at the middle column so the shape narrows symmetrically
             // toward both edges.
-            if (j >= b / 2) {
+            if (j >= size / 2) {
                 width -= 2;
             }
             else {
                 width += 2;
             }
         }
-        return array;
+        return area;
     }
 
     /**
-     * Walks outward from (n,n2) in two opposite directions, using 3/2 when b is true and 1/0
-     * otherwise, for up to n3/2 steps each. Results go into a length-n3 array with the start at
-     * the centre. A side stops for good at the first missing or blocked neighbour (neighbor[2] >=
-     * 2), so slots past that point stay null.
+     * Walks outward from (col,row) in two opposite directions, using 3/2 when alongRow is true and
+     * 1/0 otherwise, for up to length/2 steps each. Results go into an array of that length with
+     * the start at the centre. A side stops for good at the first missing or blocked neighbour
+     * (neighbor[2] >= 2), so slots past that point stay null.
      */
-    private byte[][] buildPath(final byte n, final byte n2, final int n3, final boolean b) {
-        final byte[][] array = new byte[n3][];
-        final byte b2 = (byte)(n3 / 2);
-        byte b3 = (byte)(n3 / 2);
-        byte b4 = (byte)(n3 / 2);
-        array[n3 / 2] = new byte[] { n, n2 };
-        byte[] array2 = { n, n2 };
-        byte[] array3 = { n, n2 };
-        for (int b5 = 0; b5 < b2; ++b5) {
-            ++b3;
-            --b4;
-            if (array2 != null) {
+    private byte[][] buildPath(final byte col, final byte row, final int length, final boolean alongRow) {
+        final byte[][] cells = new byte[length][];
+        final byte half = (byte)(length / 2);
+        byte aheadSlot = (byte)(length / 2);
+        byte behindSlot = (byte)(length / 2);
+        cells[length / 2] = new byte[] { col, row };
+        byte[] ahead = { col, row };
+        byte[] behind = { col, row };
+        for (int step = 0; step < half; ++step) {
+            ++aheadSlot;
+            --behindSlot;
+            if (ahead != null) {
                 final byte[] neighbor;
-                if ((neighbor = this.mapView.getNeighbor(array2[0], array2[1], b ? (byte)3 : (byte)1, false)) != null && neighbor[2] < 2) {
-                    array[b3] = new byte[2];
-                    array[b3][0] = neighbor[0];
-                    array[b3][1] = neighbor[1];
-                    array2[0] = neighbor[0];
-                    array2[1] = neighbor[1];
+                if ((neighbor = this.mapView.getNeighbor(ahead[0], ahead[1], alongRow ? (byte)3 : (byte)1, false)) != null && neighbor[2] < 2) {
+                    cells[aheadSlot] = new byte[2];
+                    cells[aheadSlot][0] = neighbor[0];
+                    cells[aheadSlot][1] = neighbor[1];
+                    ahead[0] = neighbor[0];
+                    ahead[1] = neighbor[1];
                 }
                 else {
-                    array2 = null;
+                    ahead = null;
                 }
             }
-            if (array3 != null) {
+            if (behind != null) {
                 final byte[] neighbor2;
-                if ((neighbor2 = this.mapView.getNeighbor(array3[0], array3[1], b ? (byte)2 : (byte)0, false)) != null && neighbor2[2] < 2) {
-                    array[b4] = new byte[2];
-                    array[b4][0] = neighbor2[0];
-                    array[b4][1] = neighbor2[1];
-                    array3[0] = neighbor2[0];
-                    array3[1] = neighbor2[1];
+                if ((neighbor2 = this.mapView.getNeighbor(behind[0], behind[1], alongRow ? (byte)2 : (byte)0, false)) != null && neighbor2[2] < 2) {
+                    cells[behindSlot] = new byte[2];
+                    cells[behindSlot][0] = neighbor2[0];
+                    cells[behindSlot][1] = neighbor2[1];
+                    behind[0] = neighbor2[0];
+                    behind[1] = neighbor2[1];
                 }
                 else {
-                    array3 = null;
+                    behind = null;
                 }
             }
         }
-        return array;
+        return cells;
     }
 
     /**
-     * Builds moveArea, cellMarkers and wideArea for b; every other range-dependent method reads
-     * these fields.
+     * Builds moveArea, cellMarkers and wideArea for a size*size diamond; every other
+     * range-dependent method reads these fields.
      */
-    private void computeMoveRange(final BattleUnit battleUnit, final byte b) {
-        this.refreshRange(battleUnit, b);
+    private void computeMoveRange(final BattleUnit battleUnit, final byte size) {
+        this.refreshRange(battleUnit, size);
     }
 
     // 在扩展范围表上逐步贪心寻路，返回经过的地图格子
-    private Vector buildRoute(final int n, final byte b) {
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
-        final byte b2 = b;
-        final byte b3 = (byte)(b / 2 + 1);
-        final byte b4 = (byte)(b2 / 2 + 1);
-        // Converts moveArea index n to wideArea grid coordinates. For b=7 and n=10, that gives col
-        // 10%7+1 = 4 and row 10/7+1 = 2.
-        final byte b5 = (byte)(n % b2 + 1);
-        final byte b6 = (byte)(n / b2 + 1);
-        final byte b7 = (byte)(b + 2);
-        // The start is the grid centre: for b=7, (4,4) in a 9-wide grid, which is slot 4*9+4 = 40.
-        vector2.addElement(this.wideArea[b4 * b7 + b3]);
-        vector.addElement(new StringBuffer().append(b3).append("").append(b4).toString());
-        byte b8 = b3;
-        byte b9 = b4;
+    private Vector buildRoute(final int targetIndex, final byte size) {
+        final Vector visited = new Vector();
+        final Vector route = new Vector();
+        final byte width = size;
+        final byte startCol = (byte)(size / 2 + 1);
+        final byte startRow = (byte)(width / 2 + 1);
+        // Converts moveArea index targetIndex to wideArea grid coordinates. For size=7 and
+        // targetIndex=10, that gives col 10%7+1 = 4 and row 10/7+1 = 2.
+        final byte goalCol = (byte)(targetIndex % width + 1);
+        final byte goalRow = (byte)(targetIndex / width + 1);
+        final byte wideWidth = (byte)(size + 2);
+        // The start is the grid centre: for size=7, (4,4) in a 9-wide grid, which is slot
+        // 4*9+4 = 40.
+        route.addElement(this.wideArea[startRow * wideWidth + startCol]);
+        visited.addElement(new StringBuffer().append(startCol).append("").append(startRow).toString());
+        byte col = startCol;
+        byte row = startRow;
         // goal can be null if that wideArea slot was never filled, and the loop test would then
         // throw. Callers only pass indices that came from moveArea.
-        final byte[] goal = this.wideArea[b6 * b7 + b5];
+        final byte[] goal = this.wideArea[goalRow * wideWidth + goalCol];
         byte[] nextStep;
         do {
-            if ((nextStep = this.pickNextStep(b8, b9, b5, b6, b7, vector)) == null) {
+            if ((nextStep = this.pickNextStep(col, row, goalCol, goalRow, wideWidth, visited)) == null) {
                 return null;
             }
-            vector2.addElement(new byte[] { nextStep[0], nextStep[1] });
-            vector.addElement(new StringBuffer().append(nextStep[2]).append("").append(nextStep[3]).toString());
-            b8 = nextStep[2];
-            b9 = nextStep[3];
+            route.addElement(new byte[] { nextStep[0], nextStep[1] });
+            visited.addElement(new StringBuffer().append(nextStep[2]).append("").append(nextStep[3]).toString());
+            col = nextStep[2];
+            row = nextStep[3];
         } while (nextStep[0] != goal[0] || nextStep[1] != goal[1]);
-        vector2.removeElementAt(0);
-        return vector2;
+        route.removeElementAt(0);
+        return route;
     }
 
     /**
-     * Scores the four grid neighbours of (b,b2) toward (b3,b4). Any out-of-grid, visited, blocked
-     * or null neighbour gets the penalty b5+b5, which is higher than any real cost. It returns the
-     * cheapest entry, holding the map col/row followed by the grid col/row. It returns null when
-     * the best entry is itself a penalty slot, because array3 stays unset for those.
+     * Scores the four grid neighbours of (col,row) toward (goalCol,goalRow). Any out-of-grid,
+     * visited, blocked or null neighbour gets the penalty width+width, which is higher than any
+     * real cost. It returns the cheapest entry, holding the map col/row followed by the grid
+     * col/row. It returns null when the best entry is itself a penalty slot, because steps stays
+     * unset for those.
      */
-    private byte[] pickNextStep(final byte b, final byte b2, final byte b3, final byte b4, final byte b5, final Vector vector) {
-        final int[] array = new int[4];
-        final byte[][] array2 = new byte[4][];
-        final byte[][] array3 = new byte[4][];
+    private byte[] pickNextStep(final byte col, final byte row, final byte goalCol, final byte goalRow, final byte width, final Vector visited) {
+        final int[] costs = new int[4];
+        final byte[][] gridCells = new byte[4][];
+        final byte[][] steps = new byte[4][];
         for (int i = 0; i < 4; ++i) {
-            array2[i] = stepInDirection(b, b2, (byte)i, b5);
-            if (array2[i] != null) {
-                final byte b6 = array2[i][0];
-                final byte b7 = array2[i][1];
+            gridCells[i] = stepInDirection(col, row, (byte)i, width);
+            if (gridCells[i] != null) {
+                final byte nextCol = gridCells[i][0];
+                final byte nextRow = gridCells[i][1];
                 // On the retry pass, the first step chosen on the failed pass is penalised once,
                 // which makes the walk try a different opening move. retryPath is cleared after
                 // that single use.
-                if (this.retryPath && b6 == this.blockedCol && b7 == this.blockedRow) {
+                if (this.retryPath && nextCol == this.blockedCol && nextRow == this.blockedRow) {
                     this.retryPath = false;
-                    array[i] = b5 + b5;
+                    costs[i] = width + width;
                 }
-                else if (vector.contains(new StringBuffer().append(b6).append("").append(b7).toString())) {
-                    array[i] = b5 + b5;
+                else if (visited.contains(new StringBuffer().append(nextCol).append("").append(nextRow).toString())) {
+                    costs[i] = width + width;
                 }
                 else {
-                    byte[] array4;
+                    byte[] mapCell;
                     try {
-                        array4 = this.wideArea[b7 * b5 + b6];
+                        mapCell = this.wideArea[nextRow * width + nextCol];
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
                         return null;
                     }
-                    if (array4 != null && !this.mapView.isPathBlocked(array4[0], array4[1], false, false)) {
-                        array3[i] = new byte[4];
-                        array3[i][0] = array4[0];
-                        array3[i][1] = array4[1];
-                        array3[i][2] = b6;
-                        array3[i][3] = b7;
-                        array[i] = manhattanCost(b6, b7, b3, b4, b, b2);
+                    if (mapCell != null && !this.mapView.isPathBlocked(mapCell[0], mapCell[1], false, false)) {
+                        steps[i] = new byte[4];
+                        steps[i][0] = mapCell[0];
+                        steps[i][1] = mapCell[1];
+                        steps[i][2] = nextCol;
+                        steps[i][3] = nextRow;
+                        costs[i] = manhattanCost(nextCol, nextRow, goalCol, goalRow, col, row);
                     }
                     else {
-                        array[i] = b5 + b5;
+                        costs[i] = width + width;
                     }
                 }
             }
             else {
-                array[i] = b5 + b5;
+                costs[i] = width + width;
             }
         }
-        int n = array[0];
-        int n2 = 0;
+        int bestCost = costs[0];
+        int bestDir = 0;
         // Ties keep the lowest direction index, because only a strictly smaller cost replaces the
         // current best.
         for (int j = 0; j < 4; ++j) {
-            if (array[j] < n) {
-                n2 = j;
-                n = array[j];
+            if (costs[j] < bestCost) {
+                bestDir = j;
+                bestCost = costs[j];
             }
         }
         // On the first pass only, records the first step taken, so that findPath can avoid it when
         // it retries.
         if (this.capturePath) {
-            this.blockedCol = array2[n2][0];
-            this.blockedRow = array2[n2][1];
+            this.blockedCol = gridCells[bestDir][0];
+            this.blockedRow = gridCells[bestDir][1];
             this.capturePath = false;
         }
-        return array3[n2];
+        return steps[bestDir];
     }
 
     /**
-     * Manhattan distance from (b,b2) to the goal (b3,b4). It adds 1 when the current cell (b5,b6)
-     * shares a row or column with the goal and the candidate moves past it on that line. For goal
-     * (3,3), current (3,5) and candidate (3,6), the cost is 3+1 = 4.
+     * Manhattan distance from (col,row) to the goal (goalCol,goalRow). It adds 1 when the current
+     * cell (fromCol,fromRow) shares a row or column with the goal and the candidate moves past it
+     * on that line. For goal (3,3), current (3,5) and candidate (3,6), the cost is 3+1 = 4.
      */
-    private static int manhattanCost(final byte b, final byte b2, final byte b3, final byte b4, final byte b5, final byte b6) {
-        int n = Math.abs(b3 - b) + Math.abs(b4 - b2);
-        if (b5 == b3) {
-            if (b6 > b4 && b2 > b6) {
-                ++n;
+    private static int manhattanCost(final byte col, final byte row, final byte goalCol, final byte goalRow, final byte fromCol, final byte fromRow) {
+        int cost = Math.abs(goalCol - col) + Math.abs(goalRow - row);
+        if (fromCol == goalCol) {
+            if (fromRow > goalRow && row > fromRow) {
+                ++cost;
             }
-            else if (b6 < b4 && b2 < b6) {
-                ++n;
-            }
-        }
-        else if (b6 == b4) {
-            if (b5 > b3 && b > b5) {
-                ++n;
-            }
-            else if (b5 < b3 && b < b5) {
-                ++n;
+            else if (fromRow < goalRow && row < fromRow) {
+                ++cost;
             }
         }
-        return n;
+        else if (fromRow == goalRow) {
+            if (fromCol > goalCol && col > fromCol) {
+                ++cost;
+            }
+            else if (fromCol < goalCol && col < fromCol) {
+                ++cost;
+            }
+        }
+        return cost;
     }
 
-    private static byte[] directionPair(final byte b) {
-        final byte[] array = new byte[2];
-        switch (b) {
+    private static byte[] directionPair(final byte dir) {
+        final byte[] pair = new byte[2];
+        switch (dir) {
             case 0:
             case 1: {
-                array[0] = 2;
-                array[1] = 3;
+                pair[0] = 2;
+                pair[1] = 3;
                 break;
             }
             case 2:
             case 3: {
-                array[0] = 0;
-                array[1] = 1;
+                pair[0] = 0;
+                pair[1] = 1;
                 break;
             }
         }
-        return array;
+        return pair;
     }
 
     /**
-     * Grid step with bounds checks against a b4-wide grid. Direction 0 is row-1, 1 is row+1, 2 is
-     * col-1 and 3 is col+1. It returns null at an edge.
+     * Grid step with bounds checks against a width-wide grid. Direction 0 is row-1, 1 is row+1, 2
+     * is col-1 and 3 is col+1. It returns null at an edge.
      */
-    private static byte[] stepInDirection(final byte b, final byte b2, final byte b3, final byte b4) {
-        switch (b3) {
+    private static byte[] stepInDirection(final byte col, final byte row, final byte dir, final byte width) {
+        switch (dir) {
             case 0: {
-                if (b2 > 0) {
-                    return new byte[] { b, (byte)(b2 - 1) };
+                if (row > 0) {
+                    return new byte[] { col, (byte)(row - 1) };
                 }
                 break;
             }
             case 1: {
-                if (b2 < b4 - 1) {
-                    return new byte[] { b, (byte)(b2 + 1) };
+                if (row < width - 1) {
+                    return new byte[] { col, (byte)(row + 1) };
                 }
                 break;
             }
             case 2: {
-                if (b % b4 > 0) {
-                    return new byte[] { (byte)(b - 1), b2 };
+                if (col % width > 0) {
+                    return new byte[] { (byte)(col - 1), row };
                 }
                 break;
             }
             case 3: {
-                if (b % b4 < b4 - 1) {
-                    return new byte[] { (byte)(b + 1), b2 };
+                if (col % width < width - 1) {
+                    return new byte[] { (byte)(col + 1), row };
                 }
                 break;
             }
@@ -3320,12 +3322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private void setStartMode(final byte b) throws Exception {
+    private void setStartMode(final byte mode) throws Exception {
         if (this.bgm != null) {
             this.bgm.stop(0);
         }
         GameCanvas.screenState = 1;
-        GameCanvas.startMode = b;
+        GameCanvas.startMode = mode;
         this.coverImage = null;
         GameCanvas.loadTimer = 150;
     }
@@ -3390,10 +3392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the script for stage b into commandQueue and appends "-111", which ends the script.
-     * menuLevel is stored one above b, and returnFromCommand subtracts 1 again.
+     * Loads the script for the given stage into commandQueue and appends "-111", which ends the
+     * script. menuLevel is stored one above stage, and returnFromCommand subtracts 1 again.
      */
-    private void enterSubState(final byte b) {
+    private void enterSubState(final byte stage) {
         if (this.saveWriter == null) {
             this.saveWriter = new ScriptLoader(this);
         }
@@ -3403,13 +3405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             this.commandQueue.removeAllElements();
         }
-        this.saveWriter.loadScript(b);
+        this.saveWriter.loadScript(stage);
         final int length = GameCanvas.stringRecords.length;
         for (int i = 0; i < length; ++i) {
             this.commandQueue.addElement(GameCanvas.stringRecords[i]);
         }
         this.commandQueue.addElement("-111");
-        GameCanvas.menuLevel = b;
+        GameCanvas.menuLevel = stage;
         ++GameCanvas.menuLevel;
     }
 
@@ -4080,9 +4082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Slides the turn banner in by 9 px per frame from slideOffset 20, then holds it for 10 frames
      * before returning true.
      */
-    private boolean drawTitleBanner(final Graphics graphics, final byte b) {
-        graphics.drawImage((b == 17) ? this.ratTip : this.eatTip, 0 + (240 - this.ratTip.getWidth()) / 2, 123 + (30 - this.ratTip.getHeight()) / 2 - this.slideOffset, 0);
-        this.drawTextAligned(graphics, (b == 17) ? GameText.allyAttack : GameText.enemyAttack, 0, 160 - GameCanvas.lineHeight + this.slideOffset, (byte)2, new int[] { 16777215, 0 });
+    private boolean drawTitleBanner(final Graphics graphics, final byte phase) {
+        graphics.drawImage((phase == 17) ? this.ratTip : this.eatTip, 0 + (240 - this.ratTip.getWidth()) / 2, 123 + (30 - this.ratTip.getHeight()) / 2 - this.slideOffset, 0);
+        this.drawTextAligned(graphics, (phase == 17) ? GameText.allyAttack : GameText.enemyAttack, 0, 160 - GameCanvas.lineHeight + this.slideOffset, (byte)2, new int[] { 16777215, 0 });
         if (this.slideOffset > 0) {
             this.slideOffset -= 9;
         }
@@ -4096,15 +4098,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawPendingText(final Graphics graphics, final String s) {
-        final int n = (240 - GameCanvas.textCols * GameCanvas.charWidth) / 2;
-        final int n2 = 320 - (s.length() / GameCanvas.textCols + 1) * GameCanvas.lineHeight + 10;
+    private void drawPendingText(final Graphics graphics, final String text) {
+        final int x = (240 - GameCanvas.textCols * GameCanvas.charWidth) / 2;
+        final int y = 320 - (text.length() / GameCanvas.textCols + 1) * GameCanvas.lineHeight + 10;
         graphics.setColor(16776960);
-        this.drawWrappedText(graphics, s, n, n2 + 5, GameCanvas.textCols, 16776960);
+        this.drawWrappedText(graphics, text, x, y + 5, GameCanvas.textCols, 16776960);
     }
 
-    private void handleCommandKey(final int n, final int n2) throws Exception {
-        if ((n2 == 8 || n == 7) && this.textDone) {
+    private void handleCommandKey(final int keyCode, final int gameAction) throws Exception {
+        if ((gameAction == Canvas.FIRE || keyCode == 7) && this.textDone) {
             if (this.menuPos < this.itemCount - 1) {
                 ++this.menuPos;
                 this.showCurrentMessage();
@@ -4120,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (this.messageBox != null) {
-            this.messageBox.turnPage(n2);
+            this.messageBox.turnPage(gameAction);
         }
     }
 
@@ -4128,8 +4130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.mapView.scrolling) {
             return;
         }
-        final int n = GameCanvas.lineHeight * 2 + 15;
-        this.drawIconFor(graphics, (240 - this.gridCols / 2 * GameCanvas.charWidth) / 2, 320 - n + 2 - GameCanvas.lineHeight * 3 - 5, this.textRow);
+        final int boxHeight = GameCanvas.lineHeight * 2 + 15;
+        this.drawIconFor(graphics, (240 - this.gridCols / 2 * GameCanvas.charWidth) / 2, 320 - boxHeight + 2 - GameCanvas.lineHeight * 3 - 5, this.textRow);
         if (this.messageBox != null) {
             this.messageBox.paint(graphics);
             this.textDone = this.messageBox.isLastPage();
@@ -4159,16 +4161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (this.needsSwitch) {
                 this.needsSwitch = false;
-                final String s = this.pageLines[this.menuPos];
-                this.textRow = Byte.parseByte(s.substring(0, s.indexOf(":")));
+                final String line = this.pageLines[this.menuPos];
+                this.textRow = Byte.parseByte(line.substring(0, line.indexOf(":")));
                 if (this.hero != null) {
                     this.hero.selected = false;
                 }
                 this.hero = this.mapView.findEntity(this.textRow);
                 this.hero.placeOnMap(false);
                 this.pageLines[this.menuPos] = this.pageLines[this.menuPos].substring(this.pageLines[this.menuPos].indexOf(":") + 1);
-                final String s2 = this.pageLines[this.menuPos];
-                this.messageBox = new TextPager(s2, 10, 320 - GameCanvas.lineHeight * 2 - 22, 220, GameCanvas.lineHeight, 2, Display.font);
+                final String text = this.pageLines[this.menuPos];
+                this.messageBox = new TextPager(text, 10, 320 - GameCanvas.lineHeight * 2 - 22, 220, GameCanvas.lineHeight, 2, Display.font);
                 this.messageBox.setStyle((byte)0, 16777215, 0, 0);
                 if (this.messageBox.pageCount > 1) {
                     this.textDone = false;
@@ -4181,17 +4183,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawIconFor(final Graphics graphics, final int n, final int n2, final int n3) {
-        switch (n3) {
+    private void drawIconFor(final Graphics graphics, final int x, final int y, final int kind) {
+        switch (kind) {
             case -23:
             case -18:
             case -17:
             case -12: {
-                this.iconSprite.draw(graphics, n, n2, 1, 5);
+                this.iconSprite.draw(graphics, x, y, 1, 5);
                 return;
             }
             case -22: {
-                this.iconSprite.draw(graphics, n, n2, 1, 2);
+                this.iconSprite.draw(graphics, x, y, 1, 2);
                 return;
             }
             case -21:
@@ -4199,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case -19: {
-                this.iconSprite.draw(graphics, n, n2, 2, 1);
+                this.iconSprite.draw(graphics, x, y, 2, 1);
                 return;
             }
             case -16:
@@ -4207,35 +4209,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -13:
             case -11:
             case -10: {
-                this.iconSprite.draw(graphics, n, n2, 2, 2);
+                this.iconSprite.draw(graphics, x, y, 2, 2);
                 return;
             }
             case -14: {
-                this.iconSprite.draw(graphics, n, n2, 2, 5);
+                this.iconSprite.draw(graphics, x, y, 2, 5);
                 return;
             }
             case -9: {
-                this.iconSprite.draw(graphics, n, n2, 1, 1);
+                this.iconSprite.draw(graphics, x, y, 1, 1);
                 return;
             }
             case -8: {
-                this.iconSprite.draw(graphics, n, n2, 2, 3);
+                this.iconSprite.draw(graphics, x, y, 2, 3);
                 return;
             }
             case -7: {
-                this.iconSprite.draw(graphics, n, n2, 2, 4);
+                this.iconSprite.draw(graphics, x, y, 2, 4);
                 return;
             }
             case -6: {
-                this.iconSprite.draw(graphics, n, n2, 1, 4);
+                this.iconSprite.draw(graphics, x, y, 1, 4);
                 return;
             }
             case -5: {
-                this.iconSprite.draw(graphics, n, n2, 1, 3);
+                this.iconSprite.draw(graphics, x, y, 1, 3);
                 return;
             }
             default: {
-                this.iconSprite.draw(graphics, n, n2, 1, 1);
+                this.iconSprite.draw(graphics, x, y, 1, 1);
                 return;
             }
         }
@@ -4318,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads map, units and music for planIndex, using the three parallel tables. Each index must
      * be below 12. The music file number is one above musicIds.
      */
-    private void loadPlan(final boolean b) throws Exception {
+    private void loadPlan(final boolean restoreState) throws Exception {
         this.processingCmd = false;
         if (this.mapView == null) {
             this.mapView = new TileMap(this);
@@ -4326,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mapView.unload();
         this.mapView.loadStageImages(this.planIndex);
         this.mapView.loadMap(this, new StringBuffer().append("/res/").append(GameCanvas.mapFileIds[this.planIndex]).append(".mpd").toString());
-        this.mapView.loadUnits(new StringBuffer().append("/res/").append(GameCanvas.mapFileIds[this.planIndex]).append(".bin").toString(), GameCanvas.mapFlags[this.planIndex], b);
+        this.mapView.loadUnits(new StringBuffer().append("/res/").append(GameCanvas.mapFileIds[this.planIndex]).append(".bin").toString(), GameCanvas.mapFlags[this.planIndex], restoreState);
         this.mapView.setViewport(0, 0, 240, 320);
         if (this.bgm != null) {
             this.bgm.release();
@@ -4375,12 +4377,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void savePlanProgress() {
         try {
-            final SaveDataManager ll;
-            (ll = new SaveDataManager()).open("rms");
-            ll.setValue("record", "0");
+            final SaveDataManager data;
+            (data = new SaveDataManager()).open("rms");
+            data.setValue("record", "0");
             this.recordSaved = true;
-            ll.setValue("plan", new StringBuffer().append("").append(this.planIndex).toString());
-            ll.close();
+            data.setValue("plan", new StringBuffer().append("").append(this.planIndex).toString());
+            data.close();
             if (this.mapView != null) {
                 for (int i = 0; i < this.mapView.heroes.size(); ++i) {
                     ((BattleUnit)this.mapView.heroes.elementAt(i)).save();
@@ -4394,10 +4396,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadPlanProgress() {
         try {
-            final SaveDataManager ll;
-            (ll = new SaveDataManager()).open("rms");
+            final SaveDataManager data;
+            (data = new SaveDataManager()).open("rms");
             this.planIndex = (byte)SaveDataManager.getInt("plan", 0);
-            ll.close();
+            data.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -4436,11 +4438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.focusUnit = null;
     }
 
-    private void drawSoftKeys(final Graphics graphics, final String s, final String s2) {
-        if (s != null) {
+    private void drawSoftKeys(final Graphics graphics, final String leftLabel, final String rightLabel) {
+        if (leftLabel != null) {
             this.buttonSprite.draw(graphics, 7, 300, 1, 1);
         }
-        if (s2 != null) {
+        if (rightLabel != null) {
             this.buttonSprite.draw(graphics, 216, 300, 1, 2);
         }
     }
@@ -4469,23 +4471,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.textShift = 0;
     }
 
-    private void drawYellowText(final Graphics graphics, final int n, final int n2, final String s) {
-        drawShadowText(graphics, s, n, n2, 16776960, 0);
+    private void drawYellowText(final Graphics graphics, final int x, final int y, final String text) {
+        drawShadowText(graphics, text, x, y, 16776960, 0);
     }
 
     /**
-     * For the boxed style (b false), draws a layered border and a fill, then places the corner
-     * image at the corners selected by array. Color 1996488704 carries a non-zero top byte; MIDP's
-     * setColor ignores it, so the fill is opaque.
+     * For the boxed style (cornersOnly false), draws a layered border and a fill, then places the
+     * corner image at the corners selected by corners. Color 1996488704 carries a non-zero top
+     * byte; MIDP's setColor ignores it, so the fill is opaque.
      */
-    private static boolean drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b, final boolean[] array) {
-        final int x = n;
-        final int y = n2;
-        final int w = n3;
-        final int h = n4;
-        final Image corner = b ? GameCanvas.cornerImage1 : GameCanvas.cornerImage2;
+    private static boolean drawFrame(final Graphics graphics, final int left, final int top, final int width, final int height, final boolean cornersOnly, final boolean[] corners) {
+        final int x = left;
+        final int y = top;
+        final int w = width;
+        final int h = height;
+        final Image corner = cornersOnly ? GameCanvas.cornerImage1 : GameCanvas.cornerImage2;
         final int size = corner.getWidth();
-        if (!b) {
+        if (!cornersOnly) {
             graphics.setColor(2920705);
             graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
             graphics.setColor(15728485);
@@ -4498,16 +4500,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(9873722);
             graphics.drawRect(x + 5, y + 5, w - 11, h - 11);
         }
-        if (array[0]) {
+        if (corners[0]) {
             Display.drawAligned(graphics, corner, x, y, 1);
         }
-        if (array[1]) {
+        if (corners[1]) {
             Display.drawAligned(graphics, corner, x + w - size, y, 3);
         }
-        if (array[2]) {
+        if (corners[2]) {
             graphics.drawImage(corner, x, y + h - size, 0);
         }
-        if (array[3]) {
+        if (corners[3]) {
             Display.drawAligned(graphics, corner, x + w - size, y + h - size, 2);
         }
         return true;
@@ -4523,51 +4525,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The x position is always centred on the 240 px screen; the n argument is not used. Style 0
+     * The x position is always centred on the 240 px screen; the x argument is not used. Style 0
      * draws with dialogFont, 1 with plain text, and 2 with outlined text.
      */
-    private int drawTextAligned(final Graphics graphics, final String s, final int n, final int n2, final byte b, final int[] array) {
-        final int n4 = n2;
-        final int n3 = 240 - Display.font.stringWidth(s) >> 1;
-        switch (b) {
+    private int drawTextAligned(final Graphics graphics, final String text, final int x, final int y, final byte style, final int[] colors) {
+        final int textY = y;
+        final int textX = 240 - Display.font.stringWidth(text) >> 1;
+        switch (style) {
             case 0: {
-                graphics.setColor(array[0]);
-                GameCanvas.dialogFont.draw(graphics, s, n3, n4, 0);
+                graphics.setColor(colors[0]);
+                GameCanvas.dialogFont.draw(graphics, text, textX, textY, 0);
                 break;
             }
             case 1: {
-                drawString(graphics, s, n3, n4);
+                drawString(graphics, text, textX, textY);
                 break;
             }
             case 2: {
-                drawShadowText(graphics, s, n3, n4, array[0], array[1]);
+                drawShadowText(graphics, text, textX, textY, colors[0], colors[1]);
                 break;
             }
         }
-        return n3;
+        return textX;
     }
 
     /**
-     * Draws an eight-direction outline in color n4, then the text in n3. fontMode 2 draws plain
+     * Draws an eight-direction outline in outlineColor, then the text in color. fontMode 2 draws plain
      * text only.
      */
-    private static void drawShadowText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
+    private static void drawShadowText(final Graphics graphics, final String text, final int x, final int y, final int color, final int outlineColor) {
         if (GameCanvas.fontMode == 2) {
-            graphics.setColor(n3);
-            graphics.drawString(s, n, n2, 0);
+            graphics.setColor(color);
+            graphics.drawString(text, x, y, 0);
             return;
         }
-        graphics.setColor(n4);
-        graphics.drawString(s, n - 1, n2 - 1, 0);
-        graphics.drawString(s, n, n2 - 1, 0);
-        graphics.drawString(s, n + 1, n2 - 1, 0);
-        graphics.drawString(s, n - 1, n2, 0);
-        graphics.drawString(s, n + 1, n2, 0);
-        graphics.drawString(s, n - 1, n2 + 1, 0);
-        graphics.drawString(s, n, n2 + 1, 0);
-        graphics.drawString(s, n + 1, n2 + 1, 0);
-        graphics.setColor(n3);
-        graphics.drawString(s, n, n2, 0);
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y - 1, 0);
+        graphics.drawString(text, x, y - 1, 0);
+        graphics.drawString(text, x + 1, y - 1, 0);
+        graphics.drawString(text, x - 1, y, 0);
+        graphics.drawString(text, x + 1, y, 0);
+        graphics.drawString(text, x - 1, y + 1, 0);
+        graphics.drawString(text, x, y + 1, 0);
+        graphics.drawString(text, x + 1, y + 1, 0);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0);
     }
 
     private void drawItemShop(final Graphics graphics) {
@@ -4632,77 +4634,77 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawSoftKeys(graphics, "", "");
     }
 
-    public static final void drawString(final Graphics graphics, final String s, final int n, final int n2) {
-        graphics.drawString(s, n, n2, 0);
+    public static final void drawString(final Graphics graphics, final String text, final int x, final int y) {
+        graphics.drawString(text, x, y, 0);
     }
 
-    private void drawWrappedText(final Graphics graphics, final String s, final int n, final int n2, final byte b, final int n3) {
-        final int x = n;
-        int y = n2;
-        graphics.setColor(n3);
+    private void drawWrappedText(final Graphics graphics, final String text, final int left, final int top, final byte lineLength, final int color) {
+        final int x = left;
+        int y = top;
+        graphics.setColor(color);
         String rest;
-        for (rest = s; rest.length() > b; rest = rest.substring(b)) {
-            drawShadowText(graphics, rest.substring(0, b), x, y, n3, 0);
+        for (rest = text; rest.length() > lineLength; rest = rest.substring(lineLength)) {
+            drawShadowText(graphics, rest.substring(0, lineLength), x, y, color, 0);
             y += GameCanvas.lineHeight;
         }
         if (rest.length() > 0) {
-            drawShadowText(graphics, rest, x, y, n3, 0);
+            drawShadowText(graphics, rest, x, y, color, 0);
         }
     }
 
     /**
      * Draws digits from a strip of 7x10 glyphs, clipping each glyph out of the strip. Digit d at
      * position x is drawn by shifting the image left 7*d. Negative strings are not drawn. Each
-     * digit advances by n3+6 pixels. The clip is reset to full screen at the end.
+     * digit advances by spacing+6 pixels. The clip is reset to full screen at the end.
      */
-    public static final void drawNumber(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        if (s.startsWith("-")) {
+    public static final void drawNumber(final Graphics graphics, final String text, final int x, final int y, final int spacing) {
+        if (text.startsWith("-")) {
             return;
         }
-        final String s2 = s;
-        int n4 = n;
-        int n5 = 1;
-        final int length = s2.length();
-        if (s2.equals("0")) {
-            graphics.setClip(n, n2, 7, 10);
-            graphics.drawImage(GameCanvas.numbersImage, n, n2, 0);
+        final String digits = text;
+        int digitX = x;
+        int digitEnd = 1;
+        final int length = digits.length();
+        if (digits.equals("0")) {
+            graphics.setClip(x, y, 7, 10);
+            graphics.drawImage(GameCanvas.numbersImage, x, y, 0);
         }
         else {
             for (int i = 0; i < length; ++i) {
-                final int parseInt = Integer.parseInt(s2.substring(i, n5));
-                final int n6 = n4 - 7 * parseInt;
-                graphics.setClip(n6 + 7 * parseInt, n2, 7, 10);
-                graphics.drawImage(GameCanvas.numbersImage, n6, n2, 0);
-                ++n5;
-                n4 += n3 + 7 - 1;
+                final int digit = Integer.parseInt(digits.substring(i, digitEnd));
+                final int imageX = digitX - 7 * digit;
+                graphics.setClip(imageX + 7 * digit, y, 7, 10);
+                graphics.drawImage(GameCanvas.numbersImage, imageX, y, 0);
+                ++digitEnd;
+                digitX += spacing + 7 - 1;
             }
         }
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static void drawFrameDefault(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawFrame(graphics, n, n2, n3, n4, false, new boolean[] { true, true, true, true });
+    private static void drawFrameDefault(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        drawFrame(graphics, x, y, width, height, false, new boolean[] { true, true, true, true });
     }
 
-    private static void saveRecord(final String s, final String s2, final String value) {
+    private static void saveRecord(final String storeName, final String key, final String value) {
         try {
-            final SaveDataManager ll;
-            (ll = new SaveDataManager()).open(s);
-            ll.setValue(s2, value);
-            ll.close();
+            final SaveDataManager data;
+            (data = new SaveDataManager()).open(storeName);
+            data.setValue(key, value);
+            data.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private static String loadRecord(final String s, final String s2) {
+    private static String loadRecord(final String storeName, final String key) {
         String value = null;
         try {
-            final SaveDataManager ll;
-            (ll = new SaveDataManager()).open(s);
-            value = SaveDataManager.getValue(s2);
-            ll.close();
+            final SaveDataManager data;
+            (data = new SaveDataManager()).open(storeName);
+            value = SaveDataManager.getValue(key);
+            data.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
