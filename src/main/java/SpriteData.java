@@ -63,7 +63,7 @@ public final class SpriteData
 		partOffsets = new short[sequenceCount * 4];
 		for(int i = 0; i < sequenceCount; i++)
 		{
-			int checkSum = dis.readUnsignedByte();
+			int recordLength = dis.readUnsignedByte();
 			int frameDataLength = dis.readUnsignedByte();
 			frameLengths[i] = (short)frameDataLength;
 			frameData[i] = new byte[frameDataLength * 2];
@@ -72,11 +72,11 @@ public final class SpriteData
 			anchors[i] = (byte) dis.readUnsignedByte();
 			
 			// the rest of the record holds short offsets
-			int readFlag = ((checkSum -1) - (frameDataLength * 2) - 1) / 2;
-			for(int i1 = 0; i1 < readFlag ; i1++)
+			int offsetCount = ((recordLength -1) - (frameDataLength * 2) - 1) / 2;
+			for(int offsetIndex = 0; offsetIndex < offsetCount ; offsetIndex++)
 			{
 				
-				partOffsets[i * 4 + i1] = dis.readShort();
+				partOffsets[i * 4 + offsetIndex] = dis.readShort();
 			}
 
 			
@@ -109,15 +109,15 @@ public final class SpriteData
 	public final int[] getBounds(int frame)
 	{
 		int bounds[] = new int[2];
-		byte c[] = frameParts[frame];
+		byte parts[] = frameParts[frame];
 		int min = 0;
 		int max = 0;
-		for(int j = 0; j < c.length; j += 4)
+		for(int j = 0; j < parts.length; j += 4)
 		{
 			// Part bytes are the rect index, the flag bits, then signed x and y offsets.
-			int p = (c[j] & 0xFF) << 2;
-			short sw = rects[p + 2];
-			int value = c[j + 2];
+			int rectBase = (parts[j] & 0xFF) << 2;
+			short sw = rects[rectBase + 2];
+			int value = parts[j + 2];
 			if(j == 0)
 			{
 				min = value;
@@ -137,32 +137,32 @@ public final class SpriteData
 	}
 
 	
-	public final void drawFrameAt(Graphics g,int xDraw,int yDraw,boolean sp, boolean sf,int frame,int x,int w,int bonusOffset)
+	public final void drawFrameAt(Graphics g,int xDraw,int yDraw,boolean flipX, boolean flipY,int frame,int minLeft,int span,int halfSpan)
 	{
-		byte c[] = frameParts[frame];
-		for(int i = 0; i < c.length; i += 4)
+		byte parts[] = frameParts[frame];
+		for(int i = 0; i < parts.length; i += 4)
 		{
-			int j = (c[i] & 0xFF) << 2;
-			int f = c[i + 1] & 0xFF;
-			int sx = rects[j];
-			int sy = rects[j + 1];
-			int sw = rects[j + 2];
-			int sh = rects[j + 3];
+			int rectBase = (parts[i] & 0xFF) << 2;
+			int flags = parts[i + 1] & 0xFF;
+			int sx = rects[rectBase];
+			int sy = rects[rectBase + 1];
+			int sw = rects[rectBase + 2];
+			int sh = rects[rectBase + 3];
 			// Flag bit 0 toggles horizontal mirroring and bit 1 vertical, on top of the caller's
 			// flips. A mirrored part has its offset negated and its size subtracted so it mirrors
 			// about the anchor.
-			boolean spr = sp ^ (f & 1) != 0;
-			boolean sfr = sf ^ (f & 2) != 0;
-			int xo = (xDraw+ (sp ? -c[i + 2] : c[i + 2]));
-			int yo = (yDraw+ (sf ? -c[i + 3] : c[i + 3]));
+			boolean partFlipX = flipX ^ (flags & 1) != 0;
+			boolean partFlipY = flipY ^ (flags & 2) != 0;
+			int xo = (xDraw+ (flipX ? -parts[i + 2] : parts[i + 2]));
+			int yo = (yDraw+ (flipY ? -parts[i + 3] : parts[i + 3]));
 			
-			xo -= spr ? sw : 0;
-			yo -= sfr ? sh : 0;
+			xo -= partFlipX ? sw : 0;
+			yo -= partFlipY ? sh : 0;
 			// The horizontal flag is inverted compared with drawFrame.
-			int flip = flipIndex(!spr, sfr);
+			int flip = flipIndex(!partFlipX, partFlipY);
 			
 			// mirrored x position inside the given area
-			int drawX = (w - (xo + sw) + x) + xDraw - bonusOffset + xDraw - 17;
+			int drawX = (span - (xo + sw) + minLeft) + xDraw - halfSpan + xDraw - 17;
 			// Parts wholly outside the 240 by 320 screen are skipped. The test uses xo, not drawX.
 			if(yo > 320 || yo + sh < 0 || xo > 240 || xo + sw < 0)
 				continue;
@@ -176,27 +176,27 @@ public final class SpriteData
 	}
 
 	
-	public final void drawFrame(Graphics g, int x,int y,boolean sp,boolean sf,int frame)
+	public final void drawFrame(Graphics g, int x,int y,boolean flipX,boolean flipY,int frame)
 	{
 		
-		byte c[] = frameParts[frame];
+		byte parts[] = frameParts[frame];
 		int xStartPart = 0;
-		int j;
-		for(int i = 0; i < c.length; i += 4)
+		int rectBase;
+		for(int i = 0; i < parts.length; i += 4)
 		{
-			 j = (c[i] & 0xFF) << 2;
-			int f = c[i + 1] & 0xFF;
-			int sx = rects[j];
-			int sy = rects[j + 1];
-			int sw = rects[j + 2];
-			int sh = rects[j + 3];
-			boolean spr = sp ^ (f & 1) != 0;
-			boolean sfr = sf ^ (f & 2) != 0;
-			int xo = x + (sp ? -c[i + 2] : c[i + 2]);
-			int yo = y + (sf ? -c[i + 3] : c[i + 3]);
-			xo -= spr ? sw : 0;
-			yo -= sfr ? sh : 0;
-			int flip = flipIndex(spr, sfr);
+			 rectBase = (parts[i] & 0xFF) << 2;
+			int flags = parts[i + 1] & 0xFF;
+			int sx = rects[rectBase];
+			int sy = rects[rectBase + 1];
+			int sw = rects[rectBase + 2];
+			int sh = rects[rectBase + 3];
+			boolean partFlipX = flipX ^ (flags & 1) != 0;
+			boolean partFlipY = flipY ^ (flags & 2) != 0;
+			int xo = x + (flipX ? -parts[i + 2] : parts[i + 2]);
+			int yo = y + (flipY ? -parts[i + 3] : parts[i + 3]);
+			xo -= partFlipX ? sw : 0;
+			yo -= partFlipY ? sh : 0;
+			int flip = flipIndex(partFlipX, partFlipY);
 			if(yo > 320 || yo + sh < 0 || xo > 240 || xo + sw < 0)
 				continue;
 
@@ -210,21 +210,21 @@ public final class SpriteData
 	 * The returned values are transform constants: 0 none, 2 mirror, 1 mirror with rot180 (a
 	 * vertical flip), 3 rot180 (both flips).
 	 */
-	private static int flipIndex(boolean flipped, boolean horizontally)
+	private static int flipIndex(boolean flipX, boolean flipY)
 	{
-		if(!flipped && !horizontally)
+		if(!flipX && !flipY)
 			return 0;
-		if(flipped && !horizontally)
+		if(flipX && !flipY)
 			return 2;
-		if(!flipped && horizontally)
+		if(!flipX && flipY)
 			return 1;
 		else
 			return 3;
 	}
 
-    private void drawPart(Graphics graphics, int src_x1, int src_y1, int width, int height, int transform, int x, int y)
+    private void drawPart(Graphics graphics, int srcX, int srcY, int width, int height, int transform, int x, int y)
     {
-        Display.drawImageRegion(graphics, image, src_x1, src_y1, width, height, transform, x, y);
+        Display.drawImageRegion(graphics, image, srcX, srcY, width, height, transform, x, y);
     }
 
 }

@@ -206,10 +206,10 @@ public final class TileMap {
             this.spriteCols = new byte[spriteCount];
             this.spriteRows = new byte[spriteCount];
             this.spriteLift = new byte[spriteCount];
-            int i2 = 0;
-            while (i2 < spriteCount) {
-                loadSprite(stream, i2);
-                i2++;
+            int spriteIndex = 0;
+            while (spriteIndex < spriteCount) {
+                loadSprite(stream, spriteIndex);
+                spriteIndex++;
             }
             stream.readByte();
             stream.readByte();
@@ -233,9 +233,9 @@ public final class TileMap {
     public final void loadUnits(String filename, int drawId, boolean restoreState) {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
-            byte version = stream.readByte();
+            byte layoutCount = stream.readByte();
             int i = 0;
-            while (i < version) {
+            while (i < layoutCount) {
                 this.mapWidth = stream.readByte();
                 this.mapHeight = stream.readByte();
                 if (i != drawId) {
@@ -278,7 +278,7 @@ public final class TileMap {
                         k++;
                     }
                     int spriteCountIn = stream.readInt();
-                    byte p = 0, q = 0;
+                    byte maskCols = 0, maskRows = 0;
                     this.cellBlocked = new boolean[this.mapWidth * this.mapHeight];
                     if (spriteCountIn > 0) {
                         int type = 0, col = 0, row = 0;
@@ -310,21 +310,21 @@ public final class TileMap {
                                 row = next[1];
                                 i2++;
                             }
-                            p = this.spriteCols[types[k]];
-                            q = this.spriteRows[types[k]];
+                            maskCols = this.spriteCols[types[k]];
+                            maskRows = this.spriteRows[types[k]];
                             int boundsL = col;
                             int r = 0;
-                            // The mask is spriteCols wide and spriteRows high and is read as r * p
-                            // + c. Each mask column climbs one row, and the x position moves right
-                            // only when leaving an odd row. This traces a diagonal line on the
-                            // staggered grid. Mask value 1 marks the cell as blocked.
-                            while (r < q) {
+                            // The mask is spriteCols wide and spriteRows high and is read as
+                            // r * maskCols + c. Each mask column climbs one row, and the x position
+                            // moves right only when leaving an odd row. This traces a diagonal line
+                            // on the staggered grid. Mask value 1 marks the cell as blocked.
+                            while (r < maskRows) {
                                 i2 = row - r;
-                                int j2 = row - r;
+                                int startRow = row - r;
                                 int colX = boundsL;
                                 int c = 0;
-                                while (c < p) {
-                                    if ((type = this.spriteMasks[types[k]][r * p + c]) == 1 && colX >= 0 && colX < this.mapWidth && i2 >= 0 && i2 < this.mapHeight) {
+                                while (c < maskCols) {
+                                    if ((type = this.spriteMasks[types[k]][r * maskCols + c]) == 1 && colX >= 0 && colX < this.mapWidth && i2 >= 0 && i2 < this.mapHeight) {
                                         this.cellBlocked[i2 * this.mapWidth + colX] = true;
                                     }
                                     if (i2 % 2 != 0) {
@@ -335,7 +335,7 @@ public final class TileMap {
                                 }
                                 // Each mask row starts one step further along the other diagonal.
                                 // The left column only moves when starting from an even row.
-                                if (j2 % 2 == 0) {
+                                if (startRow % 2 == 0) {
                                     boundsL--;
                                 }
                                 r++;
@@ -350,34 +350,34 @@ public final class TileMap {
                     this.sprites = new Vector();
                     int entryCount = stream.readInt();
                     this.cellOverlays = new byte[this.mapWidth * this.mapHeight];
-                    int z = 0;
-                    while (z < this.cellOverlays.length) {
+                    int cellIndex = 0;
+                    while (cellIndex < this.cellOverlays.length) {
                         // The value -128 means no unit stands on the cell.
-                        this.cellOverlays[z] = (byte)128;
-                        z++;
+                        this.cellOverlays[cellIndex] = (byte)128;
+                        cellIndex++;
                     }
                     if (entryCount > 0) {
                         byte indices[] = readBytes(stream, entryCount);
                         byte colsList[] = readBytes(stream, entryCount);
                         byte rowsList[] = readBytes(stream, entryCount);
-                        int z2 = 0;
-                        while (z2 < entryCount) {
-                            spawnUnit((byte)z2, indices[z2], colsList[z2], rowsList[z2], restoreState);
-                            z2++;
+                        int slot = 0;
+                        while (slot < entryCount) {
+                            spawnUnit((byte)slot, indices[slot], colsList[slot], rowsList[slot], restoreState);
+                            slot++;
                         }
                     }
-                    z = 0;
+                    cellIndex = 0;
                     // Final blocking pass. A negative tile with no sprite becomes blocked. A valid
                     // tile adds its solid flag. Cells already blocked by a sprite footprint stay
                     // blocked.
-                    while (z < this.mapWidth * this.mapHeight) {
-                        byte type;
-                        if ((type = this.cellTiles[z]) < 0 && !this.cellBlocked[z] && this.cellSprites[z] == -128) {
-                            this.cellBlocked[z] = true;
-                        } else if (type >= 0 && type < this.tileSolid.length && !this.cellBlocked[z]) {
-                            this.cellBlocked[z] = this.tileSolid[type];
+                    while (cellIndex < this.mapWidth * this.mapHeight) {
+                        byte tile;
+                        if ((tile = this.cellTiles[cellIndex]) < 0 && !this.cellBlocked[cellIndex] && this.cellSprites[cellIndex] == -128) {
+                            this.cellBlocked[cellIndex] = true;
+                        } else if (tile >= 0 && tile < this.tileSolid.length && !this.cellBlocked[cellIndex]) {
+                            this.cellBlocked[cellIndex] = this.tileSolid[tile];
                         }
-                        z++;
+                        cellIndex++;
                     }
                     // With showGrid, the tiles are drawn once into mapImage, and render blits that
                     // image.
@@ -618,8 +618,8 @@ public final class TileMap {
         BattleUnit result;
         Enumeration e = unitTable.keys();
         while (e.hasMoreElements()) {
-            Object num;
-            if ((result = (BattleUnit)unitTable.get((num = e.nextElement()))).kind == kind) {
+            Object key;
+            if ((result = (BattleUnit)unitTable.get((key = e.nextElement()))).kind == kind) {
                 return result;
             }
         }
@@ -632,12 +632,12 @@ public final class TileMap {
      */
     private void stashEntities() {
         this.savedEntities = new Hashtable();
-        BattleUnit money;
+        BattleUnit unit;
         Enumeration e = unitTable.keys();
         while (e.hasMoreElements()) {
-            Object num;
-            if ((money = (BattleUnit)unitTable.get(num = e.nextElement())).kind == -6 || money.kind == -7 || money.kind == -14 || money.kind == -5) {
-                this.savedEntities.put(new StringBuffer().append(money.kind).append("").toString(), money);
+            Object key;
+            if ((unit = (BattleUnit)unitTable.get(key = e.nextElement())).kind == -6 || unit.kind == -7 || unit.kind == -14 || unit.kind == -5) {
+                this.savedEntities.put(new StringBuffer().append(unit.kind).append("").toString(), unit);
             }
         }
         unitTable.clear();
@@ -879,11 +879,11 @@ public final class TileMap {
                             this.game.drawCursor(g);
                         }
                         if (this.activeEntity != null && this.hoverCol == k && this.hoverRow == j) {
-                            this.activeEntity.draw(g, (byte)this.hoverSubX, (byte)this.hoverSubY, clipBot);
+                            this.activeEntity.draw(g, this.hoverSubX, this.hoverSubY, clipBot);
                         }
-                        byte ec;
-                        if ((ec = this.cellOverlays[j * this.mapWidth + k]) != -128) {
-                            drawEntity(g, (byte)ec, clipBot);
+                        byte slot;
+                        if ((slot = this.cellOverlays[j * this.mapWidth + k]) != -128) {
+                            drawEntity(g, slot, clipBot);
                         }
                     }
                     drawX += tileWidth;
@@ -921,9 +921,9 @@ public final class TileMap {
         }
     }
 
-    private void drawEntity(Graphics g, byte cellIdx, byte clipBot) {
+    private void drawEntity(Graphics g, byte slot, byte clipBot) {
         BattleUnit entity;
-        if ((entity = (BattleUnit)unitTable.get(new StringBuffer().append("").append(cellIdx).toString())) != null) {
+        if ((entity = (BattleUnit)unitTable.get(new StringBuffer().append("").append(slot).toString())) != null) {
             entity.draw(g, (byte)0, (byte)0, clipBot);
         }
     }
@@ -963,10 +963,10 @@ public final class TileMap {
      * Gives the direction from the first cell to the second. Rows below give 1 or 2, and rows at
      * or above give 3 or 0. Parity matters because odd rows are shifted right.
      */
-    public static byte relativeDirection(byte col1, byte opp, byte col2, byte opp2) {
-        if (opp2 > opp) {
-            if (opp2 - opp <= 1) {
-                if (opp2 % 2 == 0) {
+    public static byte relativeDirection(byte col1, byte row1, byte col2, byte row2) {
+        if (row2 > row1) {
+            if (row2 - row1 <= 1) {
+                if (row2 % 2 == 0) {
                     if (col2 > col1) { return 1; }
                     else return 2;
                 } else {
@@ -974,7 +974,7 @@ public final class TileMap {
                     else return 2;
                 }
             } else {
-                if (opp2 % 2 == 0) {
+                if (row2 % 2 == 0) {
                     if (col2 > col1) { return 1; }
                     else return 2;
                 } else {
@@ -984,8 +984,8 @@ public final class TileMap {
             }
         }
         else {
-            if (opp - opp2 <= 1) {
-                if (opp2 % 2 == 0) {
+            if (row1 - row2 <= 1) {
+                if (row2 % 2 == 0) {
                     if (col2 > col1) { return 3; }
                     else return 0;
                 } else {
@@ -993,7 +993,7 @@ public final class TileMap {
                     else return 0;
                 }
             } else {
-                if (opp2 % 2 == 0) {
+                if (row2 % 2 == 0) {
                     if (col2 > col1) { return 3; }
                     else return 0;
                 } else {
@@ -1004,9 +1004,9 @@ public final class TileMap {
         }
     }
     
-    public final boolean isPathBlocked(int col, int row, boolean op, boolean op2) {
+    public final boolean isPathBlocked(int col, int row, boolean checkUnits, boolean ignoreBlocked) {
         int idx = row * this.mapWidth + col;
-        if (op2) {
+        if (ignoreBlocked) {
             if (this.cellTiles[idx] < 0 && this.cellTiles[idx] >= this.tileCount) {
                 if (this.cellSprites[idx] == -128) {
                     return true;
@@ -1017,9 +1017,9 @@ public final class TileMap {
                 return true;
             }
         }
-        byte type;
-        if ((type = this.cellTiles[idx]) >= 0 && type < this.tileCount || this.cellSprites[idx] != -128) {
-            if (op && this.cellOverlays[idx] != -128) {
+        byte tile;
+        if ((tile = this.cellTiles[idx]) >= 0 && tile < this.tileCount || this.cellSprites[idx] != -128) {
+            if (checkUnits && this.cellOverlays[idx] != -128) {
                 return true;
             }
             return false;
@@ -1047,42 +1047,42 @@ public final class TileMap {
 
     /**
      * Looks for a cell two rows at a time, which keeps the same row parity and so the same column
-     * position. The result holds col, row and the number of steps. Without op it keeps searching
-     * until an edge. With op it tries only once.
+     * position. The result holds col, row and the number of steps. Without singleTry it keeps
+     * searching until an edge. With singleTry it tries only once.
      */
-    private byte[] findNearbyCell(int offsetX, int y, byte dir, boolean op) {
+    private byte[] findNearbyCell(int col, int row, byte dir, boolean singleTry) {
         byte step = 0;
-        int startY = y;
+        int searchRow = row;
         switch (dir) {
             case 0:
             case 3:
                 do {
-                    startY -= 2;
+                    searchRow -= 2;
                     step++;
-                    if (startY <= 0) {
+                    if (searchRow <= 0) {
                         return null;
                     }
-                    if (getTileKind(offsetX, startY) == 0) {
-                        if (!isPathBlocked(offsetX, startY, false, true)) {
-                            return new byte[] { (byte) offsetX, (byte) startY, (byte) step };
+                    if (getTileKind(col, searchRow) == 0) {
+                        if (!isPathBlocked(col, searchRow, false, true)) {
+                            return new byte[] { (byte) col, (byte) searchRow, step };
                         }
                     }
-                } while (!op);
+                } while (!singleTry);
                 return null;
             case 1:
             case 2:
                 do {
-                    startY += 2;
+                    searchRow += 2;
                     step++;
-                    if (startY >= this.mapHeight - 1) {
+                    if (searchRow >= this.mapHeight - 1) {
                         return null;
                     }
-                    if (getTileKind(offsetX, startY) == 0) {
-                        if (!isPathBlocked(offsetX, startY, false, true)) {
-                            return new byte[] { (byte) offsetX, (byte) startY, (byte) step };
+                    if (getTileKind(col, searchRow) == 0) {
+                        if (!isPathBlocked(col, searchRow, false, true)) {
+                            return new byte[] { (byte) col, (byte) searchRow, step };
                         }
                     }
-                } while (!op);
+                } while (!singleTry);
                 return null;
             default:
                 return null;
@@ -1094,7 +1094,7 @@ public final class TileMap {
      * from even row 4 at col 3, direction 0 gives (2, 3). From odd row 5 at col 3, it gives (3,
      * 4). Returns null at the map edge. The third byte is 0 unless findNearbyCell fills it.
      */
-    public final byte[] getNeighbor(int col, int row, byte dir, boolean op) {
+    public final byte[] getNeighbor(int col, int row, byte dir, boolean singleTry) {
         byte[] pos;
         (pos = new byte[3])[2] = 0;
         boolean even;
@@ -1149,7 +1149,7 @@ public final class TileMap {
                 break;
         }
         if (getTileKind(pos[0], pos[1]) == 1) {
-            return findNearbyCell(pos[0], pos[1], dir, op);
+            return findNearbyCell(pos[0], pos[1], dir, singleTry);
         }
         return pos;
     }
@@ -1158,29 +1158,29 @@ public final class TileMap {
      * Uses the same direction rules as getNeighbor but with no bounds or tile checks. It can
      * return negative coordinates or coordinates past the map edge.
      */
-    private static byte[] stepCell(int col, int x, byte dir) {
+    private static byte[] stepCell(int col, int row, byte dir) {
         byte[] pos = new byte[2];
         boolean even;
-        even = (x % 2 == 0);
+        even = (row % 2 == 0);
         switch (dir) {
             case 0:
                 pos[0] = (byte)(even ? col - 1 : col);
-                pos[1] = (byte)(x - 1);
+                pos[1] = (byte)(row - 1);
                 break;
 
             case 1:
                 pos[0] = (byte)(even ? col : col + 1);
-                pos[1] = (byte)(x + 1);
+                pos[1] = (byte)(row + 1);
                 break;
 
             case 2:
                 pos[0] = (byte)(even ? col - 1 : col);
-                pos[1] = (byte)(x + 1);
+                pos[1] = (byte)(row + 1);
                 break;
 
             case 3:
                 pos[0] = (byte)(even ? col : col + 1);
-                pos[1] = (byte)(x - 1);
+                pos[1] = (byte)(row - 1);
                 break;
         }
         return pos;
@@ -1268,8 +1268,8 @@ public final class TileMap {
         Enumeration e = unitTable.keys();
         BattleUnit entity;
         while (e.hasMoreElements()) {
-            Object num;
-            (entity = (BattleUnit)unitTable.get(num = e.nextElement())).animator.releaseImage();
+            Object key;
+            (entity = (BattleUnit)unitTable.get(key = e.nextElement())).animator.releaseImage();
         }
     }
 
