@@ -129,10 +129,10 @@ public final class AnimationPlayer {
 	
 	private void updateMirror() {
 		try{
-			byte[] bs;
+			byte[] anchors;
 			// The offset is set only for animations whose flag bit 1 is set, and is negated when
 			// flags[0] is set; otherwise the old xOffset stays.
-			if( ( ( bs = spriteData.anchors )[animIndex] & 1) != 0) {
+			if( ( ( anchors = spriteData.anchors )[animIndex] & 1) != 0) {
 				xOffset = spriteData.partOffsets[animIndex << 2];
 				if( flags[0] ) {
 					xOffset = -xOffset;

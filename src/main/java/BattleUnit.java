@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit {
@@ -983,19 +984,19 @@ public final class BattleUnit {
       if(idle && frame == 0) {
          state = 1;
          switch(gameAction) {
-            case 1:
+            case Canvas.UP:
                idle = false;
                direction = 0;
                return;
-            case 2:
+            case Canvas.LEFT:
                idle = false;
                direction = 2;
                return;
-            case 5:
+            case Canvas.RIGHT:
                idle = false;
                direction = 3;
                break;
-            case 6:
+            case Canvas.DOWN:
                idle = false;
                direction = 1;
                return;

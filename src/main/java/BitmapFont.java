@@ -11,7 +11,7 @@ public final class BitmapFont {
 	public BitmapFont(DataInputStream dis) {
 	}
 
-	public final void draw(Graphics g, String s, int x, int y, int anchor) {
-		g.drawString(s, x, y, anchor);
+	public final void draw(Graphics g, String text, int x, int y, int anchor) {
+		g.drawString(text, x, y, anchor);
 	}
 }

@@ -130,17 +130,17 @@ public final class Display
         if(outline_color >= 0)
         {
             g.setColor(outline_color);
-            g.drawString(str, x+1, y-1, 20);
-            g.drawString(str, x-1, y+1, 20);
-            g.drawString(str, x-1, y-1, 20);
-            g.drawString(str, x+1, y+1, 20);
-            g.drawString(str, x, y-1, 20);
-            g.drawString(str, x, y+1, 20);
-            g.drawString(str, x-1, y, 20);
-            g.drawString(str, x+1, y, 20);
+            g.drawString(str, x+1, y-1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, x-1, y+1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, x-1, y-1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, x+1, y+1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, x, y-1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, x, y+1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, x-1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, x+1, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(color);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -180,7 +180,7 @@ public final class Display
     /**
      * Face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN and size 8 is SIZE_SMALL.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static
     {
@@ -199,7 +199,7 @@ public final class Display
         new Random(System.currentTimeMillis());
     }
 
-    public static void drawImageRegion(Graphics graphics, Image image, int src_x1, int src_y1, int width, int height, int transform, int x, int y)
+    public static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y)
     {
 
 			// Transforms 0 to 3 keep the on-screen size. Transforms 4 to 7 turn by 90 degrees, so
@@ -213,7 +213,7 @@ public final class Display
 				graphics.setClip(x, y, height, width);
 				graphics.clipRect(x, y, height, width);
 			}
-			graphics.drawRegion(image, src_x1, src_y1, width, height, transform, x, y, 20);
+			graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 			// The clip is reset to the full screen, so any earlier clip from the caller is lost.
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -222,8 +222,8 @@ public final class Display
     /**
      * The last argument is passed straight through as a drawRegion transform constant from 0 to 7.
      */
-    public static void drawAligned(Graphics graphics, Image image, int x, int y, int degrees)
+    public static void drawAligned(Graphics graphics, Image image, int x, int y, int transform)
     {
-        drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), degrees, x, y);
+        drawImageRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y);
     }
 }

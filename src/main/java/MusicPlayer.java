@@ -30,12 +30,12 @@ public final class MusicPlayer {
 		}
 	}
 	
-	private static void setVolume(int paramInt,Player player)
+	private static void setVolume(int level,Player player)
     {
 		VolumeControl volume;
         // Some devices expose no VolumeControl, and then the level is left as it is.
         if((volume = (VolumeControl)player.getControl("VolumeControl")) != null)
-            volume.setLevel(paramInt);
+            volume.setLevel(level);
     }
 	
 	/**
@@ -53,11 +53,11 @@ public final class MusicPlayer {
 	/**
 	 * Slots are null after release or a failed load.
 	 */
-	public final void stop(int i) {
-		if (players[i] == null)
+	public final void stop(int index) {
+		if (players[index] == null)
 			return;
 		try {
-			players[i].stop();
+			players[index].stop();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;

@@ -57,22 +57,22 @@ public final class TextPager {
 			int width, int lineHeight, int linesPerPage, Font font ) {
 		initLayout( originX, originY, width, lineHeight, linesPerPage, font );
 		
-		Vector array = new Vector();
+		Vector wrappedLines = new Vector();
 		for( int i = 0; i < lines.length; i++ ) {
 			if( lines[i].length() == 0 ) {
-				array.addElement( lines[i] );
+				wrappedLines.addElement( lines[i] );
 				continue;
 			}
 			String[] subLines = null;
 			subLines = Display.wrapText( lines[i], width, this.font, true );
 			
 			for( int j = 0; j < subLines.length; j++ ) {
-				array.addElement( subLines[j] );
+				wrappedLines.addElement( subLines[j] );
 			}
 		}
 		
-		this.lines = new String[array.size()];
-		array.copyInto( this.lines );
+		this.lines = new String[wrappedLines.size()];
+		wrappedLines.copyInto( this.lines );
 		
 		updatePageCount();
 	}
