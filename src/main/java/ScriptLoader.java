@@ -1,14 +1,14 @@
 public final class ScriptLoader {
     public GameCanvas scriptHolder;
 
-    public ScriptLoader(final GameCanvas paramGameCanvas) {
-        scriptHolder = paramGameCanvas;
+    public ScriptLoader(final GameCanvas game) {
+        scriptHolder = game;
     }
 
     // Fills GameCanvas.stringRecords with the command/dialogue sequence of the given scene.
     public final void loadScript(final int ScriptID) {
         if (ScriptID == 0) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + -105,
                     new byte[]{6, 34, 6, 20},
                     "" + -109,
@@ -185,7 +185,7 @@ public final class ScriptLoader {
                     }
             };
         } else if (ScriptID == 1) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + -105,
                     new byte[]{1, 27, 5, 15},
                     "" + -109,
@@ -255,7 +255,7 @@ public final class ScriptLoader {
                     }
             };
         } else if (ScriptID == 2) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + 2,
                     "1",
                     "-14",
@@ -295,7 +295,7 @@ public final class ScriptLoader {
                     null
             };
         } else if (ScriptID == 3) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + -105,
                     new byte[]{2, 6, 2, 20},
                     "" + -105,
@@ -378,7 +378,7 @@ public final class ScriptLoader {
                     }
             };
         } else if (ScriptID == 4) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + -105,
                     new byte[]{8, 26, 8, 10},
                     "" + -109,
@@ -526,7 +526,7 @@ public final class ScriptLoader {
                     }
             };
         } else if (ScriptID == 5) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + 2,
                     "2",
                     "-6",
@@ -672,7 +672,7 @@ public final class ScriptLoader {
                     }
             };
         } else if (ScriptID == 6) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + -105,
                     new byte[]{0, 27, 5, 23},
                     "" + -109,
@@ -766,7 +766,7 @@ public final class ScriptLoader {
                     "-22"
             };
         } else if (ScriptID == 7) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + 2,
                     "2",
                     "-5",
@@ -815,7 +815,7 @@ public final class ScriptLoader {
                     }
             };
         } else if (ScriptID == 8) {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + 2,
                     "2",
                     "-5",
@@ -848,7 +848,7 @@ public final class ScriptLoader {
                     }
             };
         } else {
-            GameCanvas.stringRecords = (Object[]) new Object[]{
+            GameCanvas.stringRecords = new Object[]{
                     "" + -108,
                     new String[]{
                             "-5:努傀、努儡快躲到一边去。"
