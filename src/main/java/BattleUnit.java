@@ -335,7 +335,7 @@ public final class BattleUnit {
       } else if(animFrame >= 9 && animFrame <= 10) {
          // screen flash
          g.setColor(268435455);
-         g.fillRect(0, 0, 240, 320);
+         g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
       }
       switch(direction) {
          case 0:

@@ -195,12 +195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 说明：绘制标题界面
     private void drawSplash(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         final int n = GameCanvas.lineHeight * 2 + 10;
         graphics.setColor(16004);
-        graphics.fillRect(0, 320 - n, 240, n);
+        graphics.fillRect(0, Display.screenHeight - n, Display.screenWidth, n);
         if (this.titleImage != null) {
-            graphics.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 320 - n - this.titleImage.getHeight() >> 1, 0);
+            graphics.drawImage(this.titleImage, Display.screenWidth - this.titleImage.getWidth() >> 1, Display.screenHeight - n - this.titleImage.getHeight() >> 1, 0);
             if (this.titleLabel != null) {
                 this.titleLabel.paint(graphics);
             }
@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     graphics.setColor(16777215);
                 }
-                graphics.fillRect(240 - this.titleImage.getWidth() >> 1, 320 - n - this.titleImage.getHeight() >> 1, this.titleImage.getWidth(), this.titleImage.getHeight());
+                graphics.fillRect(Display.screenWidth - this.titleImage.getWidth() >> 1, Display.screenHeight - n - this.titleImage.getHeight() >> 1, this.titleImage.getWidth(), this.titleImage.getHeight());
                 ++this.titleBlinks;
             }
         }
-        GameCanvas.arrowSprite.draw(graphics, 222, 320 - n - 18 >> 1, 1, 4);
-        GameCanvas.arrowSprite.draw(graphics, 0, 320 - n - 18 >> 1, 1, 1);
+        GameCanvas.arrowSprite.draw(graphics, 222, Display.screenHeight - n - 18 >> 1, 1, 4);
+        GameCanvas.arrowSprite.draw(graphics, 0, Display.screenHeight - n - 18 >> 1, 1, 1);
         this.drawSoftKeys(graphics, null, "");
     }
 
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.textRow = 0;
         this.frameDelay = 80;
         this.planIndex = 0;
-        this.scrollX = 240;
+        this.scrollX = Display.screenWidth;
         this.scrollY = 0;
         this.scrollText = "按1键提升人物能力";
         this.scrollWidth = Display.font.stringWidth(this.scrollText);
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         TileMap.showFog = false;
         GameCanvas.charWidth = 12;
         GameCanvas.lineHeight = (byte)Display.font.getHeight();
-        this.gridCols = (byte)((240 / GameCanvas.charWidth - 1) * 2);
+        this.gridCols = (byte)((Display.screenWidth / GameCanvas.charWidth - 1) * 2);
         GameCanvas.textCols = (byte)(this.gridCols / 2);
     }
 
@@ -283,10 +283,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case -1: {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     this.drawTextAligned(graphics, GameText.confirmSound, 0, 160 - GameCanvas.lineHeight, (byte)2, new int[] { 16777215, 6710886 });
-                    drawShadowText(graphics, GameText.onLabel, 3, 320 - GameCanvas.lineHeight, 16777215, 6710886);
-                    drawShadowText(graphics, GameText.offLabel, 237 - Display.font.stringWidth(GameText.offLabel), 320 - GameCanvas.lineHeight, 16777215, 6710886);
+                    drawShadowText(graphics, GameText.onLabel, 3, Display.screenHeight - GameCanvas.lineHeight, 16777215, 6710886);
+                    drawShadowText(graphics, GameText.offLabel, 237 - Display.font.stringWidth(GameText.offLabel), Display.screenHeight - GameCanvas.lineHeight, 16777215, 6710886);
                     break;
                 }
                 case 0: {
@@ -299,9 +299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, 240, 320);
-                    final int n = (240 - this.logoImages[this.logoIndex].getWidth()) / 2;
-                    final int n2 = (320 - this.logoImages[this.logoIndex].getHeight()) / 2;
+                    graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+                    final int n = (Display.screenWidth - this.logoImages[this.logoIndex].getWidth()) / 2;
+                    final int n2 = (Display.screenHeight - this.logoImages[this.logoIndex].getHeight()) / 2;
                     graphics.drawImage(this.logoImages[this.logoIndex], n, n2, 0);
                     if (this.logoTimer >= this.logoDurations[this.logoIndex]) {
                         ++this.logoIndex;
@@ -328,14 +328,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     if (this.textBox != null) {
                         this.textBox.paint(graphics);
                     }
                     if (GameCanvas.paused) {
                         graphics.setColor(16777215);
-                        final int n3 = 320 - GameCanvas.lineHeight >> 1;
-                        graphics.fillRect(0, n3, 240, GameCanvas.lineHeight + 4);
+                        final int n3 = Display.screenHeight - GameCanvas.lineHeight >> 1;
+                        graphics.fillRect(0, n3, Display.screenWidth, GameCanvas.lineHeight + 4);
                         this.drawTextAligned(graphics, GameText.pressAnyKeyStart, 0, n3 + 2, (byte)2, new int[] { 16711680, 0 });
                     }
                     if (setTouchHeld() && this.tapPending) {
@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.fadeScreen(graphics, 40, true);
                     final int width = this.ratTip.getWidth();
                     final int height = this.ratTip.getHeight();
-                    final int n4 = (240 - width) / 2;
-                    final int n5 = (320 - height) / 2;
+                    final int n4 = (Display.screenWidth - width) / 2;
+                    final int n5 = (Display.screenHeight - height) / 2;
                     graphics.drawImage(this.ratTip, n4 + this.slideOffset, n5, 0);
                     this.drawTextAligned(graphics, GameText.congrats, n4, 160 - GameCanvas.lineHeight, (byte)2, new int[] { 16777215, 0 });
                     this.drawTextAligned(graphics, GameText.battleWon, n4, 160, (byte)2, new int[] { 16777215, 0 });
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawImage(this.coverImage, 0, 0, 0);
                     }
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     this.drawTextAligned(graphics, GameText.confirmExit, 0, 160 - GameCanvas.lineHeight, (byte)2, new int[] { 16777215, 6710886 });
                     this.drawSoftKeys(graphics, "", "");
                     break;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: {
                     graphics.drawImage(this.coverImage, 0, 0, 0);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     this.drawTextAligned(graphics, GameText.recordDeleteWarning, 0, 160 - GameCanvas.lineHeight, (byte)2, new int[] { 16777215, 6710886 });
                     this.drawTextAligned(graphics, GameText.confirmPrompt, 0, 160, (byte)2, new int[] { 16777215, 6710886 });
                     this.drawSoftKeys(graphics, "", "");
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12: {
                     if (setTouchHeld()) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                         if (this.textBox != null) {
                             this.textBox.paint(graphics);
                         }
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13: {
                     graphics.drawImage(this.coverImage, 0, 0, 0);
                     if (!this.blinkOn) {
-                        this.drawTextAligned(graphics, GameText.pressAnyKeyStart, 0, 320 - Display.font.getHeight() - 3, (byte)2, new int[] { 16777215, 0 });
+                        this.drawTextAligned(graphics, GameText.pressAnyKeyStart, 0, Display.screenHeight - Display.font.getHeight() - 3, (byte)2, new int[] { 16777215, 0 });
                     }
                     if (this.blinkTimer >= 8) {
                         this.blinkTimer = 0;
@@ -457,9 +457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawIntro(final Graphics graphics) {
         graphics.translate(0, 0);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         drawShadowText(graphics, GameText.loadingLabel, 110, 150, 16764006, 6710886);
         this.dcrenEffect.draw(graphics, 85, 165);
     }
@@ -481,10 +481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLevelSelect(final Graphics graphics) throws Exception {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         final int n = GameCanvas.lineHeight + 2;
         drawFrame(graphics, 5, 5, 230, 310, true, new boolean[] { true, true, true, true });
-        int y = (320 - n * GameText.upgradeItems.length) / 2;
+        int y = (Display.screenHeight - n * GameText.upgradeItems.length) / 2;
         for (int j = 0; j < GameText.upgradeItems.length; ++j) {
             if (j == this.selectedIndex) {
                 this.drawTextAligned(graphics, GameText.upgradeItems[j], 0, y, (byte)2, new int[] { 16711680, 6710886 });
@@ -532,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         final int n2 = GameCanvas.titleMenu.length * n;
-        final int k = (240 - maxWidth) / 2;
-        int l = (320 - n2) / 2;
+        final int k = (Display.screenWidth - maxWidth) / 2;
+        int l = (Display.screenHeight - n2) / 2;
         drawFrame(graphics, k - 10, l - 10, maxWidth + 20, n2 + 20, false, new boolean[] { true, true, true, true });
         for (int i2 = 0; i2 < GameCanvas.titleMenu.length; ++i2) {
             if (!Main.main.url.equals("0") || i2 != 4) {
@@ -551,10 +551,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawOptionsMenu(final Graphics graphics) throws Exception {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         final int n = GameCanvas.lineHeight + 2;
         drawFrame(graphics, 5, 5, 230, 310, true, new boolean[] { true, true, true, true });
-        int i = (320 - n * GameCanvas.mainMenu.length) / 2;
+        int i = (Display.screenHeight - n * GameCanvas.mainMenu.length) / 2;
         if (!GameCanvas.inGameplay && this.moveState == 0 && this.planIndex != 2) {
             for (int k = 0; k < GameCanvas.mainMenu.length; ++k) {
                 if (k == this.menuSel) {
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStatusMenu(final Graphics graphics) throws Exception {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         drawFrame(graphics, 5, 5, 230, 310, true, new boolean[] { true, true, true, true });
         switch (this.menuMode) {
             case 1:
@@ -603,9 +603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         final String string = new StringBuffer().append(GameText.directionControl).append(" : ").append(GameCanvas.invertControls ? GameText.planOne : GameText.planTwo).toString();
-                        final int n = 240 - Display.font.stringWidth(string) >> 1;
+                        final int n = Display.screenWidth - Display.font.stringWidth(string) >> 1;
                         final int lineH = Display.font.getHeight();
-                        final int n2 = 320 - lineH * 5 >> 1;
+                        final int n2 = Display.screenHeight - lineH * 5 >> 1;
                         drawShadowText(graphics, string, n, n2, 16711680, 6710886);
                         drawShadowText(graphics, new StringBuffer().append(GameText.upLeft).append(":").append(GameCanvas.invertControls ? "2" : "4").toString(), n, n2 + lineH, 16777215, 6710886);
                         drawShadowText(graphics, new StringBuffer().append(GameText.upRight).append(":").append(GameCanvas.invertControls ? "6" : "2").toString(), n, n2 + lineH * 2, 16777215, 6710886);
@@ -1019,8 +1019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.mapView.render(graphics);
                 final int boxWidth = Display.font.stringWidth(GameText.levelUp) + 16;
                 final int boxHeight = GameCanvas.lineHeight + 12;
-                final int boxX = (240 - boxWidth) / 2;
-                final int boxY = (320 - boxHeight) / 2;
+                final int boxX = (Display.screenWidth - boxWidth) / 2;
+                final int boxY = (Display.screenHeight - boxHeight) / 2;
                 drawFrameDefault(graphics, boxX + 3, boxY, boxWidth, boxHeight);
                 drawString(graphics, GameText.levelUp, boxX + 11, boxY + 6);
                 this.fadeScreen(graphics, 40, true);
@@ -1080,9 +1080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final int n = GameCanvas.lineHeight * 2 + 20;
-        int n2 = 320 - n - 20;
+        int n2 = Display.screenHeight - n - 20;
         if (this.focusUnit.kind != -20 && this.focusUnit.kind != -21 && GameCanvas.gameState != 6) {
-            drawFrame(graphics, 0, n2, 240, n, false, new boolean[] { true, true, true, true });
+            drawFrame(graphics, 0, n2, Display.screenWidth, n, false, new boolean[] { true, true, true, true });
         }
         this.drawIconFor(graphics, 2, n2 - 58, this.focusUnit.kind);
         if (GameCanvas.gameState != 6) {
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.focusUnit = (BattleUnit)TileMap.unitTable.get(new StringBuffer().append("").append(unitSlot).toString());
                         break;
                     }
-                    this.mapView.setViewport(0, 0, 240, 320);
+                    this.mapView.setViewport(0, 0, Display.screenWidth, Display.screenHeight);
                     this.focusUnit = null;
                     return;
                 }
@@ -1963,16 +1963,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at full height and the call returns true at once. It always sets the map's skipEdgeRows.
      */
     private boolean fadeScreen(final Graphics graphics, final int barHeight, final boolean instant) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         this.mapView.skipEdgeRows = true;
         final int fullHeight = barHeight;
-        final int bottomY = 320 - fullHeight;
+        final int bottomY = Display.screenHeight - fullHeight;
         if (instant) {
             this.fadeStep = 0;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, fullHeight - this.fadeStep);
-        graphics.fillRect(0, bottomY + this.fadeStep, 240, fullHeight - this.fadeStep);
+        graphics.fillRect(0, 0, Display.screenWidth, fullHeight - this.fadeStep);
+        graphics.fillRect(0, bottomY + this.fadeStep, Display.screenWidth, fullHeight - this.fadeStep);
         if (this.fadeStep > 0) {
             this.fadeStep -= 12;
             return false;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.moveTarget != null) {
                 this.mapView.heroes.contains(this.moveTarget);
                 this.moveState = 14;
-                this.mapView.setViewport(0, 0, 240, 320);
+                this.mapView.setViewport(0, 0, Display.screenWidth, Display.screenHeight);
                 this.moveTarget.placeOnMap(false);
                 this.startEffect(this.hero.pet);
                 this.hero.castSpell();
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.waitCounter = 0;
         this.moveState = moveState;
         this.stepCounter = 0;
-        this.mapView.setViewport(0, 0, 240, 320);
+        this.mapView.setViewport(0, 0, Display.screenWidth, Display.screenHeight);
         this.focusUnit = null;
     }
 
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * before returning true.
      */
     private boolean drawTitleBanner(final Graphics graphics, final byte phase) {
-        graphics.drawImage((phase == 17) ? this.ratTip : this.eatTip, 0 + (240 - this.ratTip.getWidth()) / 2, 123 + (30 - this.ratTip.getHeight()) / 2 - this.slideOffset, 0);
+        graphics.drawImage((phase == 17) ? this.ratTip : this.eatTip, 0 + (Display.screenWidth - this.ratTip.getWidth()) / 2, 123 + (30 - this.ratTip.getHeight()) / 2 - this.slideOffset, 0);
         this.drawTextAligned(graphics, (phase == 17) ? GameText.allyAttack : GameText.enemyAttack, 0, 160 - GameCanvas.lineHeight + this.slideOffset, (byte)2, new int[] { 16777215, 0 });
         if (this.slideOffset > 0) {
             this.slideOffset -= 9;
@@ -4099,8 +4099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPendingText(final Graphics graphics, final String text) {
-        final int x = (240 - GameCanvas.textCols * GameCanvas.charWidth) / 2;
-        final int y = 320 - (text.length() / GameCanvas.textCols + 1) * GameCanvas.lineHeight + 10;
+        final int x = (Display.screenWidth - GameCanvas.textCols * GameCanvas.charWidth) / 2;
+        final int y = Display.screenHeight - (text.length() / GameCanvas.textCols + 1) * GameCanvas.lineHeight + 10;
         graphics.setColor(16776960);
         this.drawWrappedText(graphics, text, x, y + 5, GameCanvas.textCols, 16776960);
     }
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final int boxHeight = GameCanvas.lineHeight * 2 + 15;
-        this.drawIconFor(graphics, (240 - this.gridCols / 2 * GameCanvas.charWidth) / 2, 320 - boxHeight + 2 - GameCanvas.lineHeight * 3 - 5, this.textRow);
+        this.drawIconFor(graphics, (Display.screenWidth - this.gridCols / 2 * GameCanvas.charWidth) / 2, Display.screenHeight - boxHeight + 2 - GameCanvas.lineHeight * 3 - 5, this.textRow);
         if (this.messageBox != null) {
             this.messageBox.paint(graphics);
             this.textDone = this.messageBox.isLastPage();
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.hero.placeOnMap(false);
                 this.pageLines[this.menuPos] = this.pageLines[this.menuPos].substring(this.pageLines[this.menuPos].indexOf(":") + 1);
                 final String text = this.pageLines[this.menuPos];
-                this.messageBox = new TextPager(text, 10, 320 - GameCanvas.lineHeight * 2 - 22, 220, GameCanvas.lineHeight, 2, Display.font);
+                this.messageBox = new TextPager(text, 10, Display.screenHeight - GameCanvas.lineHeight * 2 - 22, 220, GameCanvas.lineHeight, 2, Display.font);
                 this.messageBox.setStyle((byte)0, 16777215, 0, 0);
                 if (this.messageBox.pageCount > 1) {
                     this.textDone = false;
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mapView.loadStageImages(this.planIndex);
         this.mapView.loadMap(this, new StringBuffer().append("/res/").append(GameCanvas.mapFileIds[this.planIndex]).append(".mpd").toString());
         this.mapView.loadUnits(new StringBuffer().append("/res/").append(GameCanvas.mapFileIds[this.planIndex]).append(".bin").toString(), GameCanvas.mapFlags[this.planIndex], restoreState);
-        this.mapView.setViewport(0, 0, 240, 320);
+        this.mapView.setViewport(0, 0, Display.screenWidth, Display.screenHeight);
         if (this.bgm != null) {
             this.bgm.release();
             this.bgm = null;
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int drawTextAligned(final Graphics graphics, final String text, final int x, final int y, final byte style, final int[] colors) {
         final int textY = y;
-        final int textX = 240 - Display.font.stringWidth(text) >> 1;
+        final int textX = Display.screenWidth - Display.font.stringWidth(text) >> 1;
         switch (style) {
             case 0: {
                 graphics.setColor(colors[0]);
@@ -4574,10 +4574,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawItemShop(final Graphics graphics) {
         final int n = GameCanvas.lineHeight + 2;
-        int n2 = 320 - GameText.upgradeItems.length * n;
-        graphics.setClip(0, 0, 240, 320);
+        int n2 = Display.screenHeight - GameText.upgradeItems.length * n;
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         drawFrame(graphics, 5, 5, 230, 310, true, new boolean[] { true, true, true, true });
         this.popup.paint(graphics);
         for (int i = 0; i < GameText.levelClearItems.length; ++i) {
@@ -4594,9 +4594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLevelCap(final Graphics graphics) {
         final int n = 160 - GameCanvas.lineHeight;
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         drawFrame(graphics, 5, 5, 230, 310, true, new boolean[] { true, true, true, true });
         this.drawTextAligned(graphics, "等级达到上限", 0, n, (byte)2, new int[] { 16777215, 6710886 });
         this.drawSoftKeys(graphics, null, "");
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(this.scrollX, 0, this.scrollWidth, GameCanvas.lineHeight * 2);
         drawShadowText(graphics, this.scrollText, this.scrollX, this.scrollY, 16777215, 16711680);
         if (this.scrollX + this.scrollWidth < 0) {
-            this.scrollX = 240;
+            this.scrollX = Display.screenWidth;
             return;
         }
         this.scrollX -= 2;
@@ -4617,10 +4617,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCharSelect(final Graphics graphics) {
         final int n = GameCanvas.lineHeight + 2;
-        int n2 = (320 - GameText.upgradeItems.length * n) / 2;
-        graphics.setClip(0, 0, 240, 320);
+        int n2 = (Display.screenHeight - GameText.upgradeItems.length * n) / 2;
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         drawFrame(graphics, 5, 5, 230, 310, true, new boolean[] { true, true, true, true });
         for (int i = 0; i < GameText.upgradeItems.length; ++i) {
             if (i == this.selectedIndex) {
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 digitX += spacing + 7 - 1;
             }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
     }
 
     private static void drawFrameDefault(final Graphics graphics, final int x, final int y, final int width, final int height) {

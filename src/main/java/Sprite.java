@@ -48,7 +48,7 @@ public final class Sprite
 		// clip is then reset to the full 240 by 320 screen.
 		g.setClip(x, y, tileWidth, tileHeight);
 		g.drawImage(image, x-((column-1)*tileWidth) , y-((row-1)*tileHeight), 0);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 	}
 	
 

@@ -164,7 +164,7 @@ public final class SpriteData
 			// mirrored x position inside the given area
 			int drawX = (span - (xo + sw) + minLeft) + xDraw - halfSpan + xDraw - 17;
 			// Parts wholly outside the 240 by 320 screen are skipped. The test uses xo, not drawX.
-			if(yo > 320 || yo + sh < 0 || xo > 240 || xo + sw < 0)
+			if(yo > Display.screenHeight || yo + sh < 0 || xo > Display.screenWidth || xo + sw < 0)
 				continue;
 
 			
@@ -197,7 +197,7 @@ public final class SpriteData
 			xo -= partFlipX ? sw : 0;
 			yo -= partFlipY ? sh : 0;
 			int flip = flipIndex(partFlipX, partFlipY);
-			if(yo > 320 || yo + sh < 0 || xo > 240 || xo + sw < 0)
+			if(yo > Display.screenHeight || yo + sh < 0 || xo > Display.screenWidth || xo + sw < 0)
 				continue;
 
 			drawPart(g, sx, sy, sw, sh, flip, xo, yo);

@@ -765,7 +765,7 @@ public final class TileMap {
      */
     public final void render(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         try {
             int startCol = 0, startRow = 0;
             int tilesAcross = this.viewWidth / this.tileWidth + 2;
@@ -800,7 +800,7 @@ public final class TileMap {
                 drawX = startCol * this.tileWidth + this.scrollX;
             }
             
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             int layer2StartY = drawY;
             if (!hidden) {
                 if (showGrid) {
@@ -812,7 +812,7 @@ public final class TileMap {
                         drawX = j % 2 == 0 ? startCol * this.tileWidth + this.scrollX : startCol * this.tileWidth + this.scrollX + this.tileWidth / 2;
                         for (int k = startCol; k < startCol + tilesAcross; k++) {
                             // Only draw cells within grid bounds and screen bounds
-                            if (j < 0 || k < 0 || j >= this.mapHeight || k >= this.mapWidth || drawX >= 240 || drawX <= -this.tileWidth) {
+                            if (j < 0 || k < 0 || j >= this.mapHeight || k >= this.mapWidth || drawX >= Display.screenWidth || drawX <= -this.tileWidth) {
                                 drawX += this.tileWidth;
                                 continue;
                             }
@@ -896,11 +896,11 @@ public final class TileMap {
             this.showMarkers = false;
             this.cursorVisible = false;
             this.skipEdgeRows = false;
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setViewport(0, 0, 240, 320);
+        setViewport(0, 0, Display.screenWidth, Display.screenHeight);
         g.translate(0, 0);
     }
     
@@ -1208,7 +1208,7 @@ public final class TileMap {
                 int col = frameIndex % this.sheetCols;
                 g.setClip(x, y, this.tileWidth, this.tileHeight);
                 g.drawImage(this.tileSheet, x + -col * this.tileWidth, y + -row * this.tileHeight, 0);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             } else {
                 if (frameIndex >= this.tileCount) {
                     return;
