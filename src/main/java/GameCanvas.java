@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[][] wideArea;
     public byte[][][] rangeLayers;
     public Vector pathVector;
-    public byte savedDir;
+    public byte savedMoveState;
     public byte savedFacing;
     public byte prevState;
     public byte prevCol;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean retryPath;
     private byte blockedCol;
     private byte blockedRow;
-    public ScriptLoader saveWriter;
+    public ScriptLoader scriptLoader;
     private byte menuIndex;
     private byte menuCount;
     private boolean showBattleResult;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean waitingInput;
     public boolean textDone;
     public byte gridCols;
-    public byte textRow;
+    public byte speakerKind;
     public boolean needsSwitch;
     public static boolean running;
     private byte frameDelay;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lastZeroKeyTime = 0L;
         this.pageLines = null;
         this.gridCols = 26;
-        this.textRow = 0;
+        this.speakerKind = 0;
         this.frameDelay = 80;
         this.planIndex = 0;
         this.scrollX = Display.screenWidth;
@@ -260,8 +260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initMetrics() {
         GameCanvas.fontMode = 3;
-        TileMap.showGrid = true;
-        TileMap.showFog = false;
+        TileMap.prerendered = true;
+        TileMap.sliced = false;
         GameCanvas.charWidth = 12;
         GameCanvas.lineHeight = (byte)Display.font.getHeight();
         this.gridCols = (byte)((Display.screenWidth / GameCanvas.charWidth - 1) * 2);
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawCommandWait(graphics);
                 }
                 else {
-                    this.drawUnitLabels(graphics, this.hero);
+                    this.updateMoveState(graphics, this.hero);
                     this.drawUnitPanel(graphics);
                     switch (this.moveState) {
                         case -3:
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 switch (gameAction) {
                     case Canvas.UP: {
-                        this.savedDir = this.moveState;
+                        this.savedMoveState = this.moveState;
                         this.setPendingState((byte)4);
                         break;
                     }
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 switch (gameAction) {
                     case Canvas.UP: {
-                        this.savedDir = this.moveState;
+                        this.savedMoveState = this.moveState;
                         this.setPendingState((byte)4);
                         break;
                     }
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case Canvas.DOWN: {
-                        this.moveState = this.savedDir;
+                        this.moveState = this.savedMoveState;
                         this.setPendingState(this.moveState);
                         break;
                     }
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawUnitLabels(final Graphics graphics, final BattleUnit battleUnit) throws Exception {
+    private void updateMoveState(final Graphics graphics, final BattleUnit battleUnit) throws Exception {
         switch (this.moveState) {
             case -4: {
                 return;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (!this.hero.moving) {
                     this.hero.placeOnMap(false);
-                    this.savedDir = this.moveState;
+                    this.savedMoveState = this.moveState;
                     this.setPendingState((byte)1);
                 }
                 else {
@@ -3396,8 +3396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * script. menuLevel is stored one above stage, and returnFromCommand subtracts 1 again.
      */
     private void enterSubState(final byte stage) {
-        if (this.saveWriter == null) {
-            this.saveWriter = new ScriptLoader(this);
+        if (this.scriptLoader == null) {
+            this.scriptLoader = new ScriptLoader(this);
         }
         if (this.commandQueue == null) {
             this.commandQueue = new Vector();
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             this.commandQueue.removeAllElements();
         }
-        this.saveWriter.loadScript(stage);
+        this.scriptLoader.loadScript(stage);
         final int length = GameCanvas.stringRecords.length;
         for (int i = 0; i < length; ++i) {
             this.commandQueue.addElement(GameCanvas.stringRecords[i]);
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final int boxHeight = GameCanvas.lineHeight * 2 + 15;
-        this.drawIconFor(graphics, (Display.screenWidth - this.gridCols / 2 * GameCanvas.charWidth) / 2, Display.screenHeight - boxHeight + 2 - GameCanvas.lineHeight * 3 - 5, this.textRow);
+        this.drawIconFor(graphics, (Display.screenWidth - this.gridCols / 2 * GameCanvas.charWidth) / 2, Display.screenHeight - boxHeight + 2 - GameCanvas.lineHeight * 3 - 5, this.speakerKind);
         if (this.messageBox != null) {
             this.messageBox.paint(graphics);
             this.textDone = this.messageBox.isLastPage();
@@ -4162,11 +4162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.needsSwitch) {
                 this.needsSwitch = false;
                 final String line = this.pageLines[this.menuPos];
-                this.textRow = Byte.parseByte(line.substring(0, line.indexOf(":")));
+                this.speakerKind = Byte.parseByte(line.substring(0, line.indexOf(":")));
                 if (this.hero != null) {
                     this.hero.selected = false;
                 }
-                this.hero = this.mapView.findEntity(this.textRow);
+                this.hero = this.mapView.findEntity(this.speakerKind);
                 this.hero.placeOnMap(false);
                 this.pageLines[this.menuPos] = this.pageLines[this.menuPos].substring(this.pageLines[this.menuPos].indexOf(":") + 1);
                 final String text = this.pageLines[this.menuPos];

@@ -52,8 +52,8 @@ public final class TileMap {
     public BattleUnit   activeEntity;
     public byte  hoverCol, hoverRow, hoverSubY, hoverSubX;
     public Image    levelImages[];
-    public static boolean   showGrid;
-    public static boolean    showFog;
+    public static boolean   prerendered;
+    public static boolean    sliced;
     private int  boundX, boundY;
     private byte scrollSpeedX, scrollSpeedY;
     public boolean   scrolling;
@@ -164,9 +164,9 @@ public final class TileMap {
             this.sheetCols = stream.readByte();
             this.sheetRows = stream.readByte();
             this.tileCount = this.sheetCols * this.sheetRows;
-            // With showFog set, the sheet is cut once into one image per tile. Otherwise drawTile
+            // With sliced set, the sheet is cut once into one image per tile. Otherwise drawTile
             // clips the whole sheet at draw time.
-            if (!showFog) {
+            if (!sliced) {
                 this.tileSheet = raw;
             } else {
                 this.tileImages = new Image[this.sheetCols * this.sheetRows];
@@ -379,9 +379,9 @@ public final class TileMap {
                         }
                         cellIndex++;
                     }
-                    // With showGrid, the tiles are drawn once into mapImage, and render blits that
-                    // image.
-                    if (showGrid) {
+                    // With prerendered, the tiles are drawn once into mapImage, and render blits
+                    // that image.
+                    if (prerendered) {
                         buildPrerender();
                         break;
                     }
@@ -803,7 +803,7 @@ public final class TileMap {
             g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             int layer2StartY = drawY;
             if (!hidden) {
-                if (showGrid) {
+                if (prerendered) {
                     g.drawImage(this.mapImage, scrollX, scrollY, 0);
                 } else {
                     // Odd rows start half a tile further right, matching the stagger used
@@ -1201,7 +1201,7 @@ public final class TileMap {
         }
         byte frameIndex = this.tileFrames[tileIndex];
         try {
-            if (!showFog) {
+            if (!sliced) {
                 // Finds the frame in the sheet. For example, frame 5 with 4 columns is row 1, col
                 // 1, so the sheet is drawn 32 pixels left and 16 pixels up inside a one-tile clip.
                 int row = frameIndex / this.sheetCols;
